@@ -11,7 +11,7 @@ work=$target/android
 stamp=$work/.stamp
 
 # Skip when nothing this step reads changed since the last run.
-if [ -f "$stamp" ] && [ -z "$(find "$target/aars" "$base/src/main/res" "$base/src/main/AndroidManifest.xml" \
+if [ -f "$stamp" ] && [ -z "$(find "$target/aars" "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$0" \
     -newer "$stamp" -print -quit 2>/dev/null)" ]; then
   exit 0
 fi
@@ -43,17 +43,19 @@ for aar in "$target"/aars/all/*.aar; do
   fi
 done
 
+# Robolectric reads the manifest inside the resource package, so aapt is given the test manifest:
+# the main one plus ComponentActivity, which createComposeRule() starts.
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true" android:theme="@android:style/Theme.Material.Light.NoActionBar"/></application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+  -M "$work/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} \
   -J "$target/generated-sources/r" -F "$work/resources.ap_"
 
-# Robolectric reads the app's manifest, resources and package from here. Its manifest also
-# declares ComponentActivity, which createComposeRule() starts.
-sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+# Robolectric finds the app through this file.
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$work/AndroidManifest.xml

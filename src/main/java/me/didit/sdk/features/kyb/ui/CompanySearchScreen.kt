@@ -246,7 +246,7 @@ fun CompanySearchScreen(
         FeatureStepsHeader(
             currentStep = currentStep,
             totalSteps = totalSteps,
-            onCloseClick = onClose,
+            onClose = onClose,
         )
         
         Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))

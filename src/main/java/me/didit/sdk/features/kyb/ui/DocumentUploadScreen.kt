@@ -387,8 +387,8 @@ fun DocumentUploadScreen(
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        isEnabled = activeGroup != null && !isLoading,
-                        isLoading = isLoading
+                        enabled = activeGroup != null && !isLoading,
+                        loading = isLoading
                     )
                 }
             }

@@ -453,7 +453,7 @@ fun KeyPeopleConfirmationScreen(
     }
 
     if (showEditor) {
-        SdkBottomSheet(onDismissRequest = { showEditor = false }) {
+        SdkBottomSheet(onDismiss = { showEditor = false }) {
             KeyPersonEditor(
                 initial = editingIndex.takeIf { it >= 0 }?.let { keyPeople[it] },
                 editorSection = editorSection,

@@ -203,7 +203,7 @@ internal fun NfcUnavailableScreen(
                     onClick = {
                         isSkipping = true; skipError = null
                     },
-                    isEnabled = !isSkipping
+                    enabled = !isSkipping
                 )
                 PoweredByView()
             }
