@@ -1,7 +1,10 @@
 package me.didit.sdk
 
 import android.content.Context
+import android.content.Intent
 import me.didit.sdk.core.localization.SupportedLanguage
+import me.didit.sdk.models.session.SessionStepData
+import me.didit.sdk.ui.flow.VerificationActivity
 
 /** The SDK's entry point and the state of the running verification. */
 object DiditSdk {
@@ -18,6 +21,29 @@ object DiditSdk {
         private set
 
     private var appContext: Context? = null
+    private var sessionToken: String? = null
+    private var sessionStepData: SessionStepData? = null
+    private var onResult: ((VerificationResult) -> Unit)? = null
+
+    /**
+     * Starts the verification of the session [sessionToken]: the SDK shows each step the server
+     * asks for and reports the outcome to [onResult] once.
+     */
+    fun startVerification(
+        context: Context,
+        sessionToken: String,
+        configuration: Configuration,
+        onResult: (VerificationResult) -> Unit,
+    ) {
+        appContext = context.applicationContext
+        this.configuration = configuration
+        this.sessionToken = sessionToken
+        this.sessionStepData = null
+        this.onResult = onResult
+        context.startActivity(
+            Intent(context, VerificationActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
 
     /** Callers use both forms; both read the same context. */
     fun getApplicationContext(): Context? = appContext
@@ -25,4 +51,19 @@ object DiditSdk {
     @get:JvmName("applicationContextValue")
     val applicationContext: Context?
         get() = appContext
+
+    fun getSessionToken(): String? = sessionToken
+
+    fun getSessionStepData(): SessionStepData? = sessionStepData
+
+    fun updateSessionStepData(data: SessionStepData) {
+        sessionStepData = data
+    }
+
+    /** Hands [result] to the host's callback; only the first result of a start is delivered. */
+    internal fun deliver(result: VerificationResult) {
+        val callback = onResult ?: return
+        onResult = null
+        callback(result)
+    }
 }

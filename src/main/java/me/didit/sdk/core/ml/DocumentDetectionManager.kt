@@ -231,7 +231,7 @@ internal class DocumentDetectionManager {
                 "DETECTOR_ENGINE_SELECTED",
                 SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 SessionEventComponent.DOCUMENT_CAMERA,
-                metadata = mapOf(
+                additionalData = mapOf(
                     "detector" to "document",
                     "engine_class" to chosen.javaClass.name,
                 ),
@@ -782,7 +782,7 @@ internal class DocumentDetectionManager {
                 "DETECTOR_INFERENCE_LATENCY",
                 SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 SessionEventComponent.DOCUMENT_CAMERA,
-                metadata = mapOf(
+                additionalData = mapOf(
                     "detector" to "document",
                     "engine_class" to (engine ?: "unknown"),
                     "p50_ms" to summary.p50Ms,

@@ -1,0 +1,48 @@
+package me.didit.sdk.ui.flow
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import me.didit.sdk.VerificationError
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.theme.ThemeManager
+
+/** The screen for the flow's current state. */
+@Composable
+internal fun VerificationFlow(controller: VerificationFlowController) {
+    when (val state = controller.state) {
+        is FlowState.Step -> key(state.id) { StepContent(state.step, controller) }
+        else -> Box(
+            Modifier.fillMaxSize().background(ThemeManager.background),
+            contentAlignment = Alignment.Center,
+        ) {
+            CircularProgressIndicator(color = ThemeManager.button1)
+        }
+    }
+}
+
+/** Each step's screen; a step without one ends the flow with an error. */
+@Composable
+private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowController) {
+    when (step) {
+        // Document step
+
+        // Face
+
+        // NFC
+
+        // Proof of address
+
+        // Questionnaire
+
+        // KYB
+
+        else -> LaunchedEffect(step) { controller.fail(VerificationError.UnsupportedStep(step.rawValue)) }
+    }
+}
