@@ -53,6 +53,10 @@ internal object ApiClient {
             execute(Request.Builder().url(url).get().withHeaders(context), type)
         }
 
+    /** The body of a GET as text, for replies that are not this API's JSON. */
+    suspend fun getText(url: String, context: Context? = DiditSdk.applicationContext): String =
+        withContext(Dispatchers.IO) { send(Request.Builder().url(url).get().withHeaders(context)).orEmpty() }
+
     suspend fun <T> postJson(
         url: String,
         payload: Map<String, Any?>,
@@ -88,6 +92,15 @@ internal object ApiClient {
         DeviceFingerprintTransport.addHeaders(this, context).build()
 
     private fun <T> execute(request: Request, type: Class<T>): T {
+        val body = send(request)
+        return try {
+            gson.fromJson(body, type) ?: throw IllegalStateException("Empty body")
+        } catch (e: Exception) {
+            throw ApiException.Network("Unexpected response")
+        }
+    }
+
+    private fun send(request: Request): String? {
         val response = try {
             okHttpClient.newCall(request).execute()
         } catch (e: Exception) {
@@ -102,11 +115,7 @@ internal object ApiClient {
                 }
                 throw ApiException.Http(response.code, detailOf(body), body)
             }
-            return try {
-                gson.fromJson(body, type) ?: throw IllegalStateException("Empty body")
-            } catch (e: Exception) {
-                throw ApiException.Network("Unexpected response")
-            }
+            return body
         }
     }
 

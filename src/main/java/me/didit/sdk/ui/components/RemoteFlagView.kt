@@ -12,9 +12,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import me.didit.sdk.models.Country
 import me.didit.sdk.ui.theme.ThemeManager
 
-/** A country's flag, drawn here as its code's letters on a plain disc; nothing is downloaded. */
+/**
+ * A country's flag for an alpha-2 or alpha-3 code, drawn here as the alpha-2 letters on a plain
+ * disc; nothing is downloaded.
+ */
 @Composable
 fun RemoteFlagView(countryCode: String, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     Box(
@@ -22,7 +26,7 @@ fun RemoteFlagView(countryCode: String, size: Dp = 24.dp, modifier: Modifier = M
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = countryCode.take(2).uppercase(),
+            text = (Country.fromAny(countryCode)?.alpha2Code ?: countryCode.take(2)).uppercase(),
             color = ThemeManager.primary,
             fontSize = (size.value * 0.4f).sp,
             fontWeight = FontWeight.Bold,
