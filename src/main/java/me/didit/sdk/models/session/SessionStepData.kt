@@ -11,6 +11,12 @@ data class SessionStepData(
     @SerializedName("country_expected") val countryExpected: String? = null,
 
     // Document step
+    @SerializedName("documents_allowed") val documentsAllowed: DocumentsAllowed? = null,
+    @SerializedName("expected_document_types") val expectedDocumentTypes: List<me.didit.sdk.models.DocumentType>? = null,
+    @SerializedName("image_capture_methods_allowed") val imageCaptureMethodsAllowed: List<ImageCaptureMethod>? = null,
+    @SerializedName("id_verification_methods") val idVerificationMethods: Map<String, CountryIdMethods>? = null,
+    /** A test session: the upload screens offer bundled sample documents. */
+    @SerializedName("is_sandbox") val isSandbox: Boolean = false,
 
     // KYB
 

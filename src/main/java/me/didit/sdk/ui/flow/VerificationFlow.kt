@@ -32,6 +32,7 @@ internal fun VerificationFlow(controller: VerificationFlowController) {
 private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowController) {
     when (step) {
         // Document step
+        SessionCurrentStep.ID_VERIFICATION -> me.didit.sdk.features.document.ui.DocumentStep(controller)
 
         // Face
 

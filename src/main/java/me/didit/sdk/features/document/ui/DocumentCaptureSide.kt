@@ -9,18 +9,18 @@ import androidx.annotation.StringRes
 import me.didit.sdk.R
 import me.didit.sdk.features.document.components.DocumentSide
 
-internal enum class DocumentCaptureSide {
+enum class DocumentCaptureSide {
     FRONT,
     BACK;
 
-    @StringRes
-    fun getTitleResId(): Int = when (this) {
+    @get:StringRes
+    val titleResId: Int get() = when (this) {
         FRONT -> R.string.document_camera_front_title
         BACK -> R.string.document_camera_back_title
     }
 
-    @StringRes
-    fun getInstructionResId(): Int = when (this) {
+    @get:StringRes
+    val instructionResId: Int get() = when (this) {
         FRONT -> R.string.document_camera_front_instruction
         BACK -> R.string.document_camera_back_instruction
     }
@@ -29,7 +29,7 @@ internal enum class DocumentCaptureSide {
      * FRONT maps to DocumentSide.FRONT and BACK to DocumentSide.BACK. Each when covers every
      * constant, so a new side will not compile until all three mappings handle it.
      */
-    fun getStatusSheetSide(): DocumentSide = when (this) {
+    val statusSheetSide: DocumentSide get() = when (this) {
         FRONT -> DocumentSide.FRONT
         BACK -> DocumentSide.BACK
     }

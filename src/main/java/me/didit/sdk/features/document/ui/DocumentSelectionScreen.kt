@@ -264,7 +264,7 @@ fun DocumentSelectionScreen(
             if (needsCountrySelection) remember { { showCountrySelector = true } } else null
 
         IdMethodsStepView(
-            model = idMethods,
+            coordinator = idMethods,
             countryCode = code,
             totalFeatures = totalFeatures,
             currentFeatureIndex = currentFeatureIndex,

@@ -325,7 +325,7 @@ fun DocumentUploadScreen(
                         SelectedCountryBadge(country = country, modifier = Modifier.weight(1f))
                     }
                     if (type != null) {
-                        SelectedDocumentBadge(type = type, countryCode = country?.code, modifier = Modifier.weight(1f))
+                        SelectedDocumentBadge(documentType = type, countryCode = country?.code, modifier = Modifier.weight(1f))
                     }
                 }
                 Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
@@ -335,12 +335,12 @@ fun DocumentUploadScreen(
             // Cancel.
             DocumentUploadCard(
                 title = stringResource(side.titleResId),
-                description = stringResource(R.string.document_choose_from_device),
-                formats = stringResource(R.string.document_allowed_types),
+                subtitle = stringResource(R.string.document_choose_from_device),
+                allowedTypes = stringResource(R.string.document_allowed_types),
                 selectedImage = selectedImage,
                 selectedFileType = selectedFileType,
                 isLoading = uploadStatus.isLoading,
-                onTap = { showPickerDialog = true },
+                onChooseFile = { showPickerDialog = true },
                 { clearSelection() },
             )
 
@@ -450,7 +450,7 @@ fun DocumentUploadScreen(
                     Text(
                         text = stringResource(R.string.document_photo_library),
                         style = DiditTypography.button,
-                        color = DiditColors.Primary
+                        color = DiditColors.primary
                     )
                 }
             },
@@ -462,7 +462,7 @@ fun DocumentUploadScreen(
                     Text(
                         text = stringResource(R.string.document_pdf_files),
                         style = DiditTypography.button,
-                        color = DiditColors.Primary
+                        color = DiditColors.primary
                     )
                 }
             }
@@ -480,7 +480,7 @@ fun DocumentUploadScreen(
                     Text(
                         text = stringResource(R.string.common_ok_capital),
                         style = DiditTypography.button,
-                        color = DiditColors.Primary
+                        color = DiditColors.primary
                     )
                 }
             }
@@ -514,7 +514,7 @@ fun DocumentUploadScreen(
                         text = subtitle,
                         style = DiditTypography.body,
                         color = if (isApiPasswordError && isIncorrectPassword)
-                            DiditColors.Error else ThemeManager.secondary
+                            DiditColors.error else ThemeManager.secondary
                     )
 
                     OutlinedTextField(
@@ -559,7 +559,7 @@ fun DocumentUploadScreen(
                     Text(
                         text = stringResource(R.string.pdf_password_confirm),
                         style = DiditTypography.button,
-                        color = DiditColors.Primary
+                        color = DiditColors.primary
                     )
                 }
             },
@@ -576,7 +576,7 @@ fun DocumentUploadScreen(
                     Text(
                         text = stringResource(R.string.common_cancel),
                         style = DiditTypography.button,
-                        color = DiditColors.Primary
+                        color = DiditColors.primary
                     )
                 }
             }

@@ -20,7 +20,7 @@ private suspend fun showManualButtonAfterDelay(
 )
 {
     // The configured delay is in seconds
-    delay((detectionManager.getManualButtonDelay() * 1000).toLong())
+    delay((detectionManager.manualButtonDelay * 1000).toLong())
     // Both checks are made after the wait, not before it, so a capture that begins during the
     // delay keeps the button hidden.
     if (!isCapturing.value && capturedImage.value == null)

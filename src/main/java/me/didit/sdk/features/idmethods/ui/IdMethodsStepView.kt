@@ -66,7 +66,7 @@ fun IdMethodsStepView(
                 groups = visibleGroups,
                 countryCode = countryCode,
                 // The wallet picker is never shown in document mode.
-                isWalletPicker = !documentMode && configuration.isWalletPicker,
+                isWalletPicker = !documentMode && configuration.isWalletPicker(),
                 currentFeatureIndex = currentFeatureIndex,
                 totalFeatures = totalFeatures,
                 onClose = onClose,

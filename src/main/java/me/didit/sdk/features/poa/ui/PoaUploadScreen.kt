@@ -332,7 +332,7 @@ fun PoaUploadScreen(
                 allowedTypes = stringResource(R.string.poa_allowed_types),
                 selectedImage = selectedImage,
                 fileTypeCategory = selectedFileType,
-                isLoading = uploadStatus.isLoading(),
+                isLoading = uploadStatus.isLoading,
                 onChooseFile = { showPickerDialog = true },
                 onClearSelection = { clearSelection({ selectedImage = it}, { selectedImageData = it}, { selectedMimeType = it}, { selectedFileType = it}, { pendingPdfPassword = it}, uploadManager) }
             )
@@ -342,7 +342,7 @@ fun PoaUploadScreen(
             SandboxSingleSampleStrip(
                 sampleResId = R.drawable.sandbox_sample_poa_utility_bill,
                 localeLabelResId = R.string.sandbox_sample_poa_utility_bill,
-                enabled = !uploadStatus.isLoading(),
+                enabled = !uploadStatus.isLoading,
                 onClick = handleSampleSelected
             )
 
@@ -367,11 +367,11 @@ fun PoaUploadScreen(
             // The branches are checked in order: loading hides all actions, error offers only Try
             // again, and only then does an existing selection show Cancel/Confirm.
             when {
-                uploadStatus.isLoading() -> {
+                uploadStatus.isLoading -> {
                     // No buttons while loading
                 }
 
-                uploadStatus.isError() -> {
+                uploadStatus.isError -> {
                     PrimaryButton(
                         text = stringResource(R.string.common_try_again),
                         onClick = { clearSelection({ selectedImage = it}, { selectedImageData = it}, { selectedMimeType = it}, { selectedFileType = it}, { pendingPdfPassword = it}, uploadManager) }

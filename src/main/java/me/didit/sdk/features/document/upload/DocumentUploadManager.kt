@@ -1,0 +1,176 @@
+package me.didit.sdk.features.document.upload
+
+import android.graphics.Bitmap
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import me.didit.sdk.core.network.ApiClient
+import me.didit.sdk.core.network.ApiException
+import me.didit.sdk.features.document.camera.ImageProcessor
+import me.didit.sdk.models.DocumentType
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.ImageCaptureMethod
+import me.didit.sdk.models.session.SessionCurrentStep
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** The reply to a document upload: the side still missing, or the session's next step. */
+internal data class DocumentUploadResponseRaw(
+    @SerializedName("next_side") val nextSide: String? = null,
+    @SerializedName("next_step") val nextStep: String? = null,
+    @SerializedName("step_data") val stepData: JsonObject? = null,
+)
+
+/**
+ * Uploads the sides of the session's identity document (`POST {session}/document/upload/`) and
+ * turns each reply into [uploadStatus]. A server that needs the password of a PDF raises
+ * [needsPassword] (and [isIncorrectPassword] when the one sent was wrong);
+ * [retryWithPassword] sends the same file again with a password.
+ */
+class DocumentUploadManager {
+    private val _uploadStatus = MutableStateFlow<UploadStatusState>(UploadStatusState.Idle)
+    val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
+
+    private val _needsPassword = MutableStateFlow(false)
+    val needsPassword: StateFlow<Boolean> = _needsPassword.asStateFlow()
+
+    private val _isIncorrectPassword = MutableStateFlow(false)
+    val isIncorrectPassword: StateFlow<Boolean> = _isIncorrectPassword.asStateFlow()
+
+    private class Upload(
+        val data: ByteArray,
+        val mimeType: String,
+        val isBackSide: Boolean,
+        val documentType: DocumentType?,
+        val countryCode: String?,
+        val captureMethod: ImageCaptureMethod,
+        val frontCameraImage: ByteArray? = null,
+        val videoSegments: List<ByteArray> = emptyList(),
+    )
+
+    /** The last upload, kept for [retryWithPassword]. */
+    private var lastUpload: Upload? = null
+
+    /** A file chosen on the device. */
+    suspend fun uploadDocument(
+        data: ByteArray,
+        mimeType: String,
+        isBackSide: Boolean,
+        documentType: DocumentType?,
+        countryCode: String?,
+        password: String?,
+    ) = send(Upload(data, mimeType, isBackSide, documentType, countryCode, ImageCaptureMethod.UPLOAD), password)
+
+    /** A camera capture, with the user's front-camera still and the scan's video segments. */
+    suspend fun uploadDocument(
+        image: Bitmap,
+        type: DocumentType,
+        country: String,
+        captureMethod: ImageCaptureMethod,
+        isBackSide: Boolean,
+        frontCameraImage: Bitmap?,
+        videoSegments: List<ByteArray>,
+    ) {
+        val upload = Upload(
+            ImageProcessor.compressToJpeg(image, CAPTURE_JPEG_QUALITY), "image/jpeg", isBackSide, type, country,
+            captureMethod, frontCameraImage?.let { ImageProcessor.compressToJpeg(it, CAPTURE_JPEG_QUALITY) }, videoSegments,
+        )
+        send(upload, null)
+    }
+
+    /** A file with an explicit capture method. */
+    suspend fun uploadDocument(
+        data: ByteArray,
+        mimeType: String,
+        documentType: DocumentType,
+        countryCode: String,
+        captureMethod: ImageCaptureMethod,
+        isBackSide: Boolean,
+        password: String?,
+    ) = send(Upload(data, mimeType, isBackSide, documentType, countryCode, captureMethod), password)
+
+    /** Sends the last upload again with [password]; nothing to send after a [reset]. */
+    suspend fun retryWithPassword(password: String) {
+        val upload = lastUpload ?: return
+        send(upload, password)
+    }
+
+    /** Clears the password request only; a wrong-password mark stays until the next attempt. */
+    fun resetPasswordState() {
+        _needsPassword.value = false
+    }
+
+    fun reset() {
+        lastUpload = null
+        _uploadStatus.value = UploadStatusState.Idle
+        _needsPassword.value = false
+        _isIncorrectPassword.value = false
+    }
+
+    private suspend fun send(upload: Upload, password: String?) {
+        lastUpload = upload
+        _isIncorrectPassword.value = false
+        _uploadStatus.value = UploadStatusState.Loading
+        _uploadStatus.value = try {
+            val reply = ApiClient.postMultipart(ApiClient.sessionUrl("document/upload/"), DocumentUploadResponseRaw::class.java) {
+                addFormDataPart("side", if (upload.isBackSide) "back" else "front")
+                upload.documentType?.let { addFormDataPart("document_type", it.apiString) }
+                upload.countryCode?.let { addFormDataPart("country", it) }
+                addFormDataPart("capture_method", upload.captureMethod.name.lowercase())
+                password?.let { addFormDataPart("password", it) }
+                addFormDataPart("document", fileName(upload.mimeType), upload.data.toRequestBody(upload.mimeType.toMediaType()))
+                upload.frontCameraImage?.let {
+                    addFormDataPart("front_camera_image", "front_camera.jpg", it.toRequestBody(JPEG))
+                }
+                upload.videoSegments.forEachIndexed { i, segment ->
+                    addFormDataPart("video_segments", "segment_$i.mp4", segment.toRequestBody(MP4))
+                }
+            }
+            if (reply.nextSide == "back") {
+                UploadStatusState.NeedBack
+            } else {
+                UploadStatusState.Success(NextStepResponse(reply.nextStep, reply.stepData))
+            }
+        } catch (e: ApiException.Http) {
+            failure(e)
+        } catch (e: ApiException) {
+            UploadStatusState.Error(null)
+        }
+    }
+
+    /** A refused upload: a password to ask for, a session already past this step, or an error. */
+    private fun failure(e: ApiException.Http): UploadStatusState {
+        val body = runCatching { JsonParser.parseString(e.body).asJsonObject }.getOrNull()
+        when (body?.get("code")?.asString) {
+            PASSWORD_REQUIRED -> {
+                _needsPassword.value = true
+                return UploadStatusState.Idle
+            }
+            PASSWORD_INCORRECT -> {
+                _isIncorrectPassword.value = true
+                _needsPassword.value = true
+                return UploadStatusState.Idle
+            }
+        }
+        val currentStep = body?.get("current_step")?.asString
+        if (e.code == 409 && currentStep != null) return UploadStatusState.Advanced(SessionCurrentStep.fromRaw(currentStep))
+        return UploadStatusState.Error(e.detail)
+    }
+
+    private fun fileName(mimeType: String) = when (mimeType) {
+        "application/pdf" -> "document.pdf"
+        "image/tiff" -> "document.tiff"
+        else -> "document.jpg"
+    }
+
+    private companion object {
+        const val CAPTURE_JPEG_QUALITY = 90
+        const val PASSWORD_REQUIRED = "pdf_password_required"
+        const val PASSWORD_INCORRECT = "pdf_password_incorrect"
+        val JPEG = "image/jpeg".toMediaType()
+        val MP4 = "video/mp4".toMediaType()
+    }
+}
