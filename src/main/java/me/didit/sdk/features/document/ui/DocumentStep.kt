@@ -1,6 +1,7 @@
 package me.didit.sdk.features.document.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.DocumentScreen
@@ -19,48 +20,52 @@ internal fun DocumentStep(controller: VerificationFlowController) {
         )
     }
     val currentStep = coordinator.currentFeatureIndex + 1
-    when (val screen = coordinator.screen) {
-        DocumentScreen.Selection -> DocumentSelectionScreen(
-            coordinator = coordinator,
-            totalFeatures = coordinator.totalFeatures,
-            currentFeatureIndex = coordinator.currentFeatureIndex,
-            onClose = controller::close,
-            onExit = controller::close,
-        )
-        is DocumentScreen.Upload -> DocumentUploadScreen(
-            side = screen.side,
-            country = coordinator.country,
-            type = coordinator.documentType,
-            uploadManager = coordinator.uploadManager,
-            currentStep = currentStep,
-            totalSteps = coordinator.totalFeatures,
-            // The front is already with the server once the back is asked for.
-            canGoBack = screen.side == DocumentUploadSide.FRONT,
-            includesCameraScan = coordinator.includesCameraScan,
-            onClose = controller::close,
-            onSampleDocumentSelected = coordinator::didSelectSample,
-            onBack = coordinator::backToSelection,
-            onScanInstead = { coordinator.scanInstead(screen.side) },
-            onUploadComplete = coordinator::didUpload,
-            onAdvanced = coordinator::didAdvance,
-            onNeedBack = coordinator::didNeedBack,
-        )
-        // The camera capture screen of this side goes here; it hands its photo to
-        // coordinator.didCapture, which opens the quality check.
-        is DocumentScreen.Capture -> Unit
-        is DocumentScreen.QualityCheck -> DocumentQualityCheckScreen(
-            side = screen.side,
-            capturedDocument = screen.document,
-            country = coordinator.country,
-            type = coordinator.documentType,
-            uploadManager = coordinator.uploadManager,
-            currentStep = currentStep,
-            totalSteps = coordinator.totalFeatures,
-            onClose = controller::close,
-            onRetry = coordinator::retake,
-            onUploadComplete = coordinator::didUpload,
-            onAdvanced = coordinator::didAdvance,
-            onNeedBack = coordinator::didNeedBack,
-        )
+    // Each screen starts afresh, e.g. the back side without the front's file.
+    val screen = coordinator.screen
+    key(screen) {
+        when (screen) {
+            DocumentScreen.Selection -> DocumentSelectionScreen(
+                coordinator = coordinator,
+                totalFeatures = coordinator.totalFeatures,
+                currentFeatureIndex = coordinator.currentFeatureIndex,
+                onClose = controller::close,
+                onExit = controller::close,
+            )
+            is DocumentScreen.Upload -> DocumentUploadScreen(
+                side = screen.side,
+                country = coordinator.country,
+                type = coordinator.documentType,
+                uploadManager = coordinator.uploadManager,
+                currentStep = currentStep,
+                totalSteps = coordinator.totalFeatures,
+                // The front is already with the server once the back is asked for.
+                canGoBack = screen.side == DocumentUploadSide.FRONT,
+                includesCameraScan = coordinator.includesCameraScan,
+                onClose = controller::close,
+                onSampleDocumentSelected = coordinator::didSelectSample,
+                onBack = coordinator::backToSelection,
+                onScanInstead = { coordinator.scanInstead(screen.side) },
+                onUploadComplete = coordinator::didUpload,
+                onAdvanced = coordinator::didAdvance,
+                onNeedBack = coordinator::didNeedBack,
+            )
+            // The camera capture screen of this side goes here; it hands its photo to
+            // coordinator.didCapture, which opens the quality check.
+            is DocumentScreen.Capture -> Unit
+            is DocumentScreen.QualityCheck -> DocumentQualityCheckScreen(
+                side = screen.side,
+                capturedDocument = screen.document,
+                country = coordinator.country,
+                type = coordinator.documentType,
+                uploadManager = coordinator.uploadManager,
+                currentStep = currentStep,
+                totalSteps = coordinator.totalFeatures,
+                onClose = controller::close,
+                onRetry = coordinator::retake,
+                onUploadComplete = coordinator::didUpload,
+                onAdvanced = coordinator::didAdvance,
+                onNeedBack = coordinator::didNeedBack,
+            )
+        }
     }
 }
