@@ -15,6 +15,8 @@ data class SessionStepData(
     // KYB
 
     // NFC
+    /** Whether a device without NFC may skip the NFC step. */
+    @SerializedName("nfc_allow_skip") val nfcAllowSkip: Boolean? = null,
 
     // Proof of address
 

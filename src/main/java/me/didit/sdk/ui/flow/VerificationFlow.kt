@@ -36,6 +36,7 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         // Face
 
         // NFC
+        SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)
 
         // Proof of address
 

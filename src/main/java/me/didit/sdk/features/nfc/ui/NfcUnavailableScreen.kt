@@ -5,7 +5,8 @@
  * reply into the stored session step data through updateSessionFromResponse, and passes the next
  * step to onComplete. Two remembered states, isSkipping and skipError, link that coroutine to the
  * layout: a progress row shows while a skip is running, and a red error row appears after a
- * failure. When allowSkip is false, no request is made and only the explanation is shown.
+ * failure, with the skip button that runs the coroutine again. When allowSkip is false, no request
+ * is made and only the explanation is shown.
  */
 package me.didit.sdk.features.nfc.ui
 
@@ -27,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -69,9 +71,11 @@ internal fun NfcUnavailableScreen(
     // Message from the last failed auto-skip, where null hides the error row. It is cleared
     // whenever a skip starts.
     var skipError by remember { mutableStateOf<String?>(null) }
+    // Each tap on the skip button counts up and so runs the skip effect again.
+    var skipAttempt by remember { mutableIntStateOf(0) }
 
-    // Auto-skip on appear
-    LaunchedEffect(Unit) {
+    // Auto-skip on appear, and again for each tap on the skip button
+    LaunchedEffect(skipAttempt) {
         // Without permission to skip, the effect returns before touching state. isSkipping
         // therefore stays false, and neither the progress row nor the skip block is drawn, since
         // that block also requires allowSkip.
@@ -196,24 +200,15 @@ internal fun NfcUnavailableScreen(
                 verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
                 modifier = Modifier.padding(DiditDimensions.spacingLG)
             ) {
-                // A tap sets isSkipping and clears skipError. This hides this block and shows the
-                // progress row.
+                // A tap sends the skip request again; the effect hides this block and shows the
+                // progress row while it runs.
                 PrimaryButton(
                     text = stringResource(R.string.nfc_skip),
-                    onClick = {
-                        isSkipping = true; skipError = null
-                    },
+                    onClick = { skipAttempt++ },
                     enabled = !isSkipping
                 )
                 PoweredByView()
             }
-        }
-    }
-
-    // Observes the skip state; no further action is taken here
-    LaunchedEffect(isSkipping, skipError) {
-        if (isSkipping) {
-            skipError
         }
     }
 }
