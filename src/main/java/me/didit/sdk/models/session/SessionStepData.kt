@@ -19,6 +19,8 @@ data class SessionStepData(
     // Proof of address
 
     // Questionnaire
+    @SerializedName("questionnaire_questions") val questionnaireQuestions: List<QuestionnaireQuestion>? = null,
+    @SerializedName("questionnaire_graph") val questionnaireGraph: QuestionnaireGraph? = null,
 
     // Face
 )

@@ -10,6 +10,7 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import me.didit.sdk.VerificationError
+import me.didit.sdk.features.questionnaire.ui.QuestionnaireStep
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -40,6 +41,7 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         // Proof of address
 
         // Questionnaire
+        SessionCurrentStep.QUESTIONNAIRE -> QuestionnaireStep(controller)
 
         // KYB
 
