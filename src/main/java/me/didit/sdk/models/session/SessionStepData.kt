@@ -13,6 +13,17 @@ data class SessionStepData(
     // Document step
 
     // KYB
+    @SerializedName("kyb_expected_details") val kybExpectedDetails: me.didit.sdk.models.kyb.KybExpectedDetailsRaw? = null,
+    @SerializedName("kyb_company") val kybCompany: me.didit.sdk.models.kyb.KybCompanyRaw? = null,
+    @SerializedName("kyb_accepted_countries") val kybAcceptedCountries: List<String>? = null,
+    @SerializedName("kyb_role_settings") val kybRoleSettings: List<me.didit.sdk.models.kyb.KybRoleSettingRaw>? = null,
+    @SerializedName("kyb_prefilled_parties") val kybPrefilledParties: List<me.didit.sdk.models.kyb.KybPrefilledParty>? = null,
+    @SerializedName("kyb_ubo_ownership_threshold") val kybUboOwnershipThreshold: Double? = null,
+    @SerializedName("kyb_shareholder_ownership_threshold") val kybShareholderOwnershipThreshold: Double? = null,
+    @SerializedName("kyb_key_people_ownership_required") val kybKeyPeopleOwnershipRequired: Boolean? = null,
+    /** Document group -> the document types it accepts; its keys are the groups to upload, in order. */
+    @SerializedName("kyb_document_subtype_config") val kybDocumentSubtypeConfig: Map<String, List<String>>? = null,
+    @SerializedName("kyb_document_requirements") val kybDocumentRequirements: List<String>? = null,
 
     // NFC
 

@@ -83,7 +83,7 @@ private val EDITOR_EMAIL_REGEX = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
  * failing.
  */
 @androidx.annotation.StringRes
-private fun roleLabel(role: String): Int = when (role) {
+internal fun roleLabel(role: String): Int = when (role) {
     "director" -> R.string.kyb_role_director
     "non_executive_director" -> R.string.kyb_role_non_executive_director
     "shareholder" -> R.string.kyb_role_shareholder
@@ -657,7 +657,7 @@ fun KeyPersonEditor(
                     registrationNumber = registrationNumber.value.trim().ifBlank { null },
                     skipVerification = if (skipVerification.value) true else null,
                 )
-                onSave(input)
+                onSave(initial?.let { input.copy(localId = it.localId) } ?: input)
             },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -668,9 +668,9 @@ fun KeyPersonEditor(
     if (pickerOpen.value) {
         CountrySelectionModal(
             countries = countries,
-            selected = selectedCountry,
-            initial = selectedCountry,
-            onSelect = { country ->
+            selectedCountry = selectedCountry,
+            preselectedCountry = selectedCountry,
+            onCountrySelected = { country ->
                 nationality.value = country.alpha2Code
                 errors.value = errors.value - "nationality"
                 pickerOpen.value = false

@@ -464,21 +464,21 @@ fun CompanySearchScreen(
     if (showCountryPicker) {
         CountrySelectionModal(
             onDismiss = { showCountryPicker = false },
-            onSelect = { country ->
+            onCountrySelected = { country ->
                 selectedCountry = country
                 if (!isUSCountry(country.alpha2Code)) selectedUsState = ""
                 showCountryPicker = false
             },
             countries = countries,
             selectedCountry = selectedCountry,
-            initialCountry = selectedCountry,
+            preselectedCountry = selectedCountry,
         )
     }
 
     if (showUsStatePicker) {
         UsStateSelectionModal(
-            selectedCode = selectedUsState,
-            onSelect = { selectedUsState = it.code },
+            selectedState = selectedUsState,
+            onStateSelected = { selectedUsState = it.code },
             onDismiss = { showUsStatePicker = false },
         )
     }

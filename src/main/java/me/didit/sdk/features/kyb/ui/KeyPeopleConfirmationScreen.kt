@@ -191,7 +191,7 @@ fun KeyPeopleConfirmationScreen(
     ScreenContainer(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = DiditDimensions.SpacingXL),
+            .padding(horizontal = DiditDimensions.spacingXL),
     ) {
         FeatureStepsHeader(
             currentStep = currentStep,
@@ -199,27 +199,27 @@ fun KeyPeopleConfirmationScreen(
             onClose = onClose,
         )
 
-        Spacer(Modifier.height(DiditDimensions.SpacingXL))
+        Spacer(Modifier.height(DiditDimensions.spacingXL))
         Text(
             text = stringResource(R.string.kyb_key_people_title),
-            color = ThemeManager.Primary,
+            color = ThemeManager.primary,
             style = DiditTypography.title,
         )
-        Spacer(Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(Modifier.height(DiditDimensions.spacingSM))
         Text(
             text = stringResource(R.string.kyb_key_people_description),
-            color = ThemeManager.Secondary,
+            color = ThemeManager.secondary,
             style = DiditTypography.body,
         )
 
-        Spacer(Modifier.height(DiditDimensions.SpacingXL))
+        Spacer(Modifier.height(DiditDimensions.spacingXL))
 
         Column(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingLG),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingLG),
         ) {
             if (uboEnabled) {
                 SectionBlock(
@@ -270,29 +270,29 @@ fun KeyPeopleConfirmationScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { uboCannotIdentify = !uboCannotIdentify }
-                        .padding(vertical = DiditDimensions.SpacingXXS),
+                        .padding(vertical = DiditDimensions.spacingXXS),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(
                         checked = uboCannotIdentify,
                         onCheckedChange = { uboCannotIdentify = it },
                         colors = CheckboxDefaults.colors(
-                            checkedColor = ThemeManager.Button1,
-                            uncheckedColor = ThemeManager.Surface1,
+                            checkedColor = ThemeManager.button1,
+                            uncheckedColor = ThemeManager.surface1,
                             checkmarkColor = Color.White,
                         ),
                     )
-                    Spacer(Modifier.width(DiditDimensions.SpacingXS))
+                    Spacer(Modifier.width(DiditDimensions.spacingXS))
                     Text(
                         text = stringResource(R.string.kyb_key_people_cannot_identify_ubos),
-                        color = ThemeManager.Surface1,
+                        color = ThemeManager.surface1,
                         style = DiditTypography.caption,
                     )
                 }
 
                 HorizontalDivider(
                     thickness = 1.dp,
-                    color = ThemeManager.Surface1.copy(alpha = 0.1f),
+                    color = ThemeManager.surface1.copy(alpha = 0.1f),
                 )
             }
 
@@ -346,7 +346,7 @@ fun KeyPeopleConfirmationScreen(
 
                 HorizontalDivider(
                     thickness = 1.dp,
-                    color = ThemeManager.Surface1.copy(alpha = 0.1f),
+                    color = ThemeManager.surface1.copy(alpha = 0.1f),
                 )
             }
 
@@ -402,11 +402,11 @@ fun KeyPeopleConfirmationScreen(
                 )
             }
 
-            Spacer(Modifier.height(DiditDimensions.SpacingSM))
+            Spacer(Modifier.height(DiditDimensions.spacingSM))
         }
 
         ButtonSeparator()
-        Spacer(Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(Modifier.height(DiditDimensions.spacingSM))
 
         val continueText = if (isLoading) {
             stringResource(R.string.kyb_key_people_submitting)
@@ -447,16 +447,16 @@ fun KeyPeopleConfirmationScreen(
             modifier = Modifier.fillMaxWidth(),
         )
 
-        Spacer(Modifier.height(DiditDimensions.SpacingMD))
+        Spacer(Modifier.height(DiditDimensions.spacingMD))
         PoweredByView(modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(Modifier.height(DiditDimensions.spacingSM))
     }
 
     if (showEditor) {
         SdkBottomSheet(onDismiss = { showEditor = false }) {
             KeyPersonEditor(
                 initial = editingIndex.takeIf { it >= 0 }?.let { keyPeople[it] },
-                editorSection = editorSection,
+                section = editorSection,
                 roleSettings = kybRoleSettings,
                 ownershipRequired = sessionData?.kybKeyPeopleOwnershipRequired ?: false,
                 onSave = { saved ->
@@ -489,15 +489,15 @@ private fun SectionBlock(
     addLabel: String,
     onAdd: () -> Unit,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingSM)) {
+    Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
         Text(
             text = title,
-            color = ThemeManager.Primary,
+            color = ThemeManager.primary,
             style = DiditTypography.headline.copy(fontWeight = FontWeight.SemiBold),
         )
         Text(
             text = description,
-            color = ThemeManager.Surface1,
+            color = ThemeManager.surface1,
             style = DiditTypography.caption,
         )
 
@@ -514,28 +514,28 @@ private fun SectionBlock(
         if (candidates.isNotEmpty()) {
             Text(
                 text = stringResource(R.string.kyb_key_people_quick_add_existing),
-                color = ThemeManager.Surface1,
+                color = ThemeManager.surface1,
                 style = DiditTypography.smallCaption,
             )
             DiditFlowRow(
-                horizontalSpacing = DiditDimensions.SpacingXS,
-                verticalSpacing = DiditDimensions.SpacingXS,
+                horizontalSpacing = DiditDimensions.spacingXS,
+                verticalSpacing = DiditDimensions.spacingXS,
             ) {
                 candidates.forEach { party ->
                     val name = (if (party.entityType == "company") party.companyName else party.fullName).orEmpty()
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(50))
-                            .background(ThemeManager.Surface2)
+                            .background(ThemeManager.surface2)
                             .clickable { onAddExisting(party) }
                             .padding(
-                                horizontal = DiditDimensions.SpacingSM,
-                                vertical = DiditDimensions.SpacingXS,
+                                horizontal = DiditDimensions.spacingSM,
+                                vertical = DiditDimensions.spacingXS,
                             ),
                     ) {
                         Text(
                             text = "+ $name",
-                            color = ThemeManager.Button1,
+                            color = ThemeManager.button1,
                             style = DiditTypography.caption.copy(fontWeight = FontWeight.Medium),
                         )
                     }
@@ -556,18 +556,18 @@ private fun AddEntityPlaceholder(label: String, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp)
-            .clip(RoundedCornerShape(ThemeManager.RadiusPanel))
+            .clip(RoundedCornerShape(ThemeManager.radiusPanel))
             .border(
                 width = 1.dp,
-                color = ThemeManager.Surface1.copy(alpha = 0.3f),
-                shape = RoundedCornerShape(ThemeManager.RadiusPanel),
+                color = ThemeManager.surface1.copy(alpha = 0.3f),
+                shape = RoundedCornerShape(ThemeManager.radiusPanel),
             )
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = "+ $label",
-            color = ThemeManager.Button1,
+            color = ThemeManager.button1,
             style = DiditTypography.body.copy(fontWeight = FontWeight.Medium),
         )
     }
