@@ -32,10 +32,12 @@ internal fun VerificationFlow(controller: VerificationFlowController) {
 private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowController) {
     when (step) {
         // Document step
+        SessionCurrentStep.ID_VERIFICATION -> me.didit.sdk.features.document.ui.DocumentStep(controller)
 
         // Face
 
         // NFC
+        SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)
 
         // Proof of address
 
