@@ -3,6 +3,7 @@ package me.didit.sdk.features.kyb
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import me.didit.sdk.features.kyb.ui.CompanySearchScreen
+import me.didit.sdk.features.kyb.ui.DocumentUploadScreen
 import me.didit.sdk.features.kyb.ui.KeyPeopleConfirmationScreen
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.flow.VerificationFlowController
@@ -18,6 +19,8 @@ internal fun KybStep(controller: VerificationFlowController, step: SessionCurren
             CompanySearchScreen(coordinator, currentStep, totalSteps, onClose = controller::close)
         SessionCurrentStep.KYB_KEY_PEOPLE ->
             KeyPeopleConfirmationScreen(coordinator, currentStep, totalSteps, onClose = controller::close)
+        SessionCurrentStep.KYB_DOCUMENTS ->
+            DocumentUploadScreen(coordinator, currentStep, totalSteps, onClose = controller::close)
         else -> Unit
     }
 }

@@ -44,7 +44,7 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         // Questionnaire
 
         // KYB
-        SessionCurrentStep.KYB_COMPANY_SEARCH, SessionCurrentStep.KYB_KEY_PEOPLE ->
+        SessionCurrentStep.KYB_COMPANY_SEARCH, SessionCurrentStep.KYB_KEY_PEOPLE, SessionCurrentStep.KYB_DOCUMENTS ->
             me.didit.sdk.features.kyb.KybStep(controller, step)
 
         else -> LaunchedEffect(step) { controller.fail(VerificationError.UnsupportedStep(step.rawValue)) }

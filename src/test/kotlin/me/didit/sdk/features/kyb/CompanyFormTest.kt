@@ -6,12 +6,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import me.didit.sdk.features.kyb.components.CompanyFormFields
 import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.features.kyb.components.firstErrorField
 import me.didit.sdk.features.kyb.components.validateCompanyData
+import me.didit.sdk.testing.FlowRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,8 @@ class CompanyFormTest {
     val compose = createComposeRule()
 
     private fun validate(state: CompanyFormState) = validateCompanyData(state, { "$it is required" }, "Invalid email")
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private val filled = CompanyFormState(
         companyName = "Acme Iberia SL", registrationNumber = "B111", countryCode = "ES",
@@ -51,6 +54,7 @@ class CompanyFormTest {
     fun theFormShowsItsErrorsAndClearsOneWhenItsFieldChanges() {
         val cleared = mutableListOf<String>()
         var latest = filled
+        compose.mainClock.autoAdvance = false
         compose.setContent {
             var state by remember { mutableStateOf(filled.copy(companyName = "")) }
             CompanyFormFields(
@@ -60,11 +64,10 @@ class CompanyFormTest {
                 onClearError = { cleared += it },
             )
         }
-        compose.onNodeWithText("Legal company name is required").assertExists()
+        FlowRunner.pump(compose) { shown("Legal company name is required") }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Acme")
-        compose.waitForIdle()
+        FlowRunner.pump(compose) { !shown("Legal company name is required") }
         assertEquals("Acme", latest.companyName)
         assertEquals(listOf("companyName"), cleared)
-        compose.onNodeWithText("Legal company name is required").assertDoesNotExist()
     }
 }

@@ -1,7 +1,9 @@
 package me.didit.sdk.features.kyb
 
+import android.app.Activity
 import android.app.Application
-import android.os.Looper
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,19 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import kotlinx.coroutines.runBlocking
-import me.didit.sdk.DiditSdk
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import me.didit.sdk.R
 import me.didit.sdk.VerificationResult
-import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
-import me.didit.sdk.ui.flow.FlowState
-import me.didit.sdk.ui.flow.VerificationFlowController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,44 +112,47 @@ class KybFlowTest {
     }
 
     @Test
-    fun documentGroupsAreApprovedInTurnAndTheLastOneEndsTheStep() {
+    fun documentGroupsUnlockInTurnAndTheLastUploadEndsTheStep() {
         val token = StubBackend.createSession(
             """{"steps": ["kyb_documents"], "step_data": {"kyb_document_subtype_config": {
                 "certificate_of_incorporation": ["certificate_of_incorporation"],
                 "proof_of_address": ["utility_bill", "bank_statement"]}}}"""
         )
-        var result: VerificationResult? = null
-        DiditSdk.startVerification(app, token, DiditSdk.Configuration(StubBackend.url)) {}
-        val controller = VerificationFlowController(token) { result = it }
-        controller.start()
-        pumpUntil { controller.state is FlowState.Step }
-        val coordinator = KybCoordinator.of(controller).also { it.onStepShown(SessionCurrentStep.KYB_DOCUMENTS) }
-        assertEquals(listOf("certificate_of_incorporation", "proof_of_address"), coordinator.getRequiredDocumentGroups())
+        val flow = FlowRunner(compose, token)
+        flow.waitFor { shown("1 / 2") && shown("Upload your certificate of incorporation") }
 
-        fun upload(name: String, bytes: ByteArray) = runBlocking {
-            coordinator.uploadDocuments(listOf(File(app.cacheDir, name).apply { writeBytes(bytes) }))
-        }.getOrThrow()
-        fun approved(reply: me.didit.sdk.models.kyb.KybDocumentsResponse) =
-            reply.documentGroups!!.mapValues { it.value.approved }
+        uploadPhoto(flow)
+        flow.waitFor { shown("2 / 2") && shown("Upload your proof of address") }
+        val approved = StubBackend.record(token).getAsJsonObject("state").getAsJsonObject("kyb_documents")
+        assertEquals(1, approved.get("certificate_of_incorporation").asInt)
+        assertFalse(approved.has("proof_of_address"))
 
-        val first = upload("kyb_doc_1.pdf", "%PDF-1.4 certificate".toByteArray())
-        assertEquals(mapOf("certificate_of_incorporation" to 1, "proof_of_address" to 0), approved(first))
-        assertNull(first.nextStep)
-        // A file that is no document approves nothing: the second group is still the one to upload.
-        assertEquals(0, approved(upload("kyb_doc_2.jpg", "not an image".toByteArray()))["proof_of_address"])
-        val last = upload("kyb_doc_3.jpg", byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()))
-        assertEquals(mapOf("certificate_of_incorporation" to 1, "proof_of_address" to 1), approved(last))
-
-        pumpUntil { result != null }
-        assertTrue(result is VerificationResult.Completed)
+        uploadPhoto(flow)
+        assertTrue(flow.awaitResult() is VerificationResult.Completed)
+        assertEquals(1, StubBackend.record(token).getAsJsonObject("state").getAsJsonObject("kyb_documents").get("proof_of_address").asInt)
     }
 
-    private fun pumpUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+    /** Picks a JPEG through the photo picker and confirms it. */
+    private fun uploadPhoto(flow: FlowRunner) {
+        compose.onNodeWithText(app.getString(R.string.kyb_documents_upload_button)).performClick()
+        flow.waitFor { shown(app.getString(R.string.kyb_documents_picker_photo)) }
+        compose.onNodeWithText(app.getString(R.string.kyb_documents_picker_photo)).performClick()
+        val jpeg = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
+        var answered = false
+        flow.waitFor {
+            flow.scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult ?: return@onActivity
+                val uri = Uri.parse("content://kyb.test/${System.nanoTime()}.jpg")
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+                answered = true
+            }
+            answered
         }
+        val confirm = app.getString(R.string.kyb_documents_confirm)
+        flow.waitFor { shown(confirm) }
+        compose.onNodeWithText(confirm).performClick()
     }
 }

@@ -289,8 +289,8 @@ fun DocumentUploadScreen(
                     selectedImage = selectedImage.value,
                     selectedFileType = selectedFileType.value,
                     isLoading = isLoading,
-                    onOpenPicker = { showPickerDialog.value = true },
-                    onChooseFile = { clearSelection(coordinator, selectedFileData, selectedMimeType,
+                    onChooseFile = { showPickerDialog.value = true },
+                    onClearSelection = { clearSelection(coordinator, selectedFileData, selectedMimeType,
                         selectedFileType, selectedImage, localUploadError) }
                 )
             }
