@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +25,7 @@ class ScreenRecorder(private val compose: ComposeTestRule, private val name: Str
     /** Records the screen when its text changed; returns true when something happened. */
     fun step(activity: Activity?): Boolean {
         val texts = runCatching {
-            compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
         }.getOrDefault(emptyList())
         if (texts.isEmpty() || texts == last) return tap()
         last = texts
@@ -53,5 +53,5 @@ class ScreenRecorder(private val compose: ComposeTestRule, private val name: Str
     }
 
     private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }

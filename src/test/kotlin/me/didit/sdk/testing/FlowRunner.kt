@@ -2,6 +2,7 @@ package me.didit.sdk.testing
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,14 +41,17 @@ class FlowRunner(
     }
 
     companion object {
+        /** Runs at least one frame, then more until [condition] holds. */
         fun pump(compose: ComposeTestRule, timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
-            while (!condition()) {
+            do {
                 check(System.currentTimeMillis() < end) { "timed out waiting" }
+                // State written outside composition (clicks, activity results) reaches the screens.
+                Snapshot.sendApplyNotifications()
                 compose.mainClock.advanceTimeByFrame()
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
-            }
+            } while (!condition())
         }
     }
 }
