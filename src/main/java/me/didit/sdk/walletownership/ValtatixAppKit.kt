@@ -102,8 +102,8 @@ object ValtatixAppKit : WalletSigning {
         return listOf(
             DiscoveredWallet(
                 id = "$family-walletconnect",
-                displayName = "WalletConnect",
-                logoRes = R.drawable.ic_walletconnect,
+                name = "WalletConnect",
+                icon = R.drawable.ic_walletconnect,
                 sign = { challenge, address -> sign(challenge, address) },
             ),
         )

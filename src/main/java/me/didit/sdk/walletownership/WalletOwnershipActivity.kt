@@ -64,12 +64,12 @@ class WalletOwnershipActivity : ComponentActivity() {
                 val navController = rememberNavController(navigator)
                 // Same instance across recompositions.
                 val controller = remember {
-                    // onFinished clears onCompleted after calling it, so the callback fires at
+                    // onFinish clears onCompleted after calling it, so the callback fires at
                     // most once and a later finish calls nothing.
                     WalletOwnershipController(
                         token = token,
                         baseUrl = baseUrl,
-                        onFinished = { completed ->
+                        onFinish = { completed ->
                             onCompleted?.invoke(completed)
                             onCompleted = null
                             finish()

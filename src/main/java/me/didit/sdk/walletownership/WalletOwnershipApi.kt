@@ -65,7 +65,7 @@ object WalletOwnershipApi {
         }
 
     /** `POST .../proofs/` — initiate a proof attempt with [method]. */
-    suspend fun initiateProof(
+    internal suspend fun initiateProof(
         baseUrl: String,
         token: String,
         method: WalletProofMethod
@@ -81,7 +81,7 @@ object WalletOwnershipApi {
     }
 
     /** `POST .../proofs/{id}/verify/` — submit the proof payload as JSON. */
-    suspend fun verifyProof(
+    internal suspend fun verifyProof(
         baseUrl: String,
         token: String,
         proofId: String,
@@ -97,7 +97,7 @@ object WalletOwnershipApi {
     }
 
     /** `POST .../proofs/{id}/verify/` (multipart) for screenshot mode. */
-    suspend fun verifyScreenshot(
+    internal suspend fun verifyScreenshot(
         baseUrl: String,
         token: String,
         proofId: String,

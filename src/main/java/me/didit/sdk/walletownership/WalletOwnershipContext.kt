@@ -17,7 +17,7 @@ data class WalletOwnershipContext(
     @SerializedName("completed_at") val completedAt: String?
 ) {
     /** Decoded [allowed_methods][allowedMethodsRaw], dropping unknown values. */
-    val allowedMethods: List<WalletProofMethod>
+    internal val allowedMethods: List<WalletProofMethod>
         get() = allowedMethodsRaw.mapNotNull { WalletProofMethod.fromRaw(it) }
 
     /**

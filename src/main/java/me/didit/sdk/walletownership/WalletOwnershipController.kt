@@ -1,5 +1,7 @@
 package me.didit.sdk.walletownership
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -7,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import me.didit.sdk.models.session.WhiteLabelConfig
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -74,6 +77,39 @@ internal class WalletOwnershipController(
      */
     fun clearMethod() {
         if (singleMethod == null) state = WalletOwnershipState.Picker
+    }
+
+    /** Records the self-declaration (initiating its proof is the declaration); throws on failure. */
+    suspend fun submitSelfDeclaration() {
+        WalletOwnershipApi.initiateProof(baseUrl, token, WalletProofMethod.SELF_DECLARATION)
+        markSuccess()
+    }
+
+    /** Uploads the image at [uri] as the screenshot of [proof]; throws on failure. */
+    suspend fun submitScreenshot(context: Context, proof: WalletProofInitiateResponse, uri: Uri) {
+        val bytes = withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } ?: throw IllegalStateException("no bytes")
+        WalletOwnershipApi.verifyScreenshot(baseUrl, token, proof.proofId, bytes, "wallet.jpg")
+    }
+
+    /**
+     * Verifies the satoshi test of [proof] by its transaction [txid]. Not verified: refetches and
+     * throws with the server's detail.
+     */
+    suspend fun verifySatoshiTest(proof: WalletProofInitiateResponse, txid: String) {
+        val result = try {
+            WalletOwnershipApi.verifyProof(baseUrl, token, proof.proofId, mapOf("txid" to txid))
+        } catch (e: Exception) {
+            refetch()
+            throw e
+        }
+        if (result.isOwnershipVerified == true || result.status == "VERIFIED") {
+            markSuccess()
+        } else {
+            refetch()
+            throw IllegalStateException(result.detail ?: "Transaction not verified")
+        }
     }
 
     fun markSuccess() {

@@ -22,7 +22,7 @@ class WalletOwnershipEntry :
         onCompleted: (Boolean) -> Unit,
     ) {
         // The callback is stored before the activity starts so it is in place when the flow ends.
-        WalletOwnershipActivity.setOnCompleted(onCompleted)
+        WalletOwnershipActivity.onCompleted = onCompleted
         context.startActivity(
             WalletOwnershipActivity.intent(context, widgetToken, baseUrl)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),

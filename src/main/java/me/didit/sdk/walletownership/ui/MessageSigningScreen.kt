@@ -133,7 +133,7 @@ internal fun MessageSigningScreen(
                     // through its `enabled` check.
                     proof?.challenge?.let { challenge ->
                         WalletOwnershipValueCard(
-                            title = stringResource(R.string.wallet_ownership_signing_challenge_label),
+                            label = stringResource(R.string.wallet_ownership_signing_challenge_label),
                             value = challenge,
                         )
                     }

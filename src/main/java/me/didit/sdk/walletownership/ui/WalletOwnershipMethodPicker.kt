@@ -49,7 +49,7 @@ private fun methodIcon(method: WalletProofMethod): ImageVector = when (method) {
  * called during composition.
  */
 @Composable
-fun methodName(method: WalletProofMethod): String = stringResource(
+internal fun methodName(method: WalletProofMethod): String = stringResource(
     when (method) {
         WalletProofMethod.MESSAGE_SIGNING -> R.string.wallet_ownership_method_message_signing_name
         WalletProofMethod.SATOSHI_TEST -> R.string.wallet_ownership_method_satoshi_name
@@ -73,7 +73,7 @@ private fun methodDescription(method: WalletProofMethod): String = stringResourc
  * between rows comes from that Column's arrangement.
  */
 @Composable
-fun ColumnScope.WalletOwnershipMethodPicker(
+internal fun ColumnScope.WalletOwnershipMethodPicker(
     methods: List<WalletProofMethod>,
     onSelect: (WalletProofMethod) -> Unit,
 ) {

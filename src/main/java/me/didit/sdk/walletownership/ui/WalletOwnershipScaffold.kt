@@ -118,7 +118,7 @@ internal fun WalletOwnershipScaffold(
                 WalletAddressCard(
                     address = chrome.walletAddress!!,
                     chain = chrome.chain!!,
-                    label = chrome.addressLabel,
+                    addressLabel = chrome.addressLabel,
                 )
             }
             // Screen content comes after the header and address card, inside the scrolling body.
