@@ -10,6 +10,7 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import me.didit.sdk.VerificationError
+import me.didit.sdk.features.questionnaire.ui.QuestionnaireStep
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -32,16 +33,21 @@ internal fun VerificationFlow(controller: VerificationFlowController) {
 private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowController) {
     when (step) {
         // Document step
+        SessionCurrentStep.ID_VERIFICATION -> me.didit.sdk.features.document.ui.DocumentStep(controller)
 
         // Face
 
         // NFC
+        SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)
 
         // Proof of address
 
         // Questionnaire
+        SessionCurrentStep.QUESTIONNAIRE -> QuestionnaireStep(controller)
 
         // KYB
+        SessionCurrentStep.KYB_COMPANY_SEARCH, SessionCurrentStep.KYB_KEY_PEOPLE, SessionCurrentStep.KYB_DOCUMENTS ->
+            me.didit.sdk.features.kyb.KybStep(controller, step)
 
         else -> LaunchedEffect(step) { controller.fail(VerificationError.UnsupportedStep(step.rawValue)) }
     }
