@@ -56,7 +56,7 @@ class WalletOwnershipFlowTest {
             "allowed_methods": [$list] $extra}""").get("widget_token").asString
     }
 
-    /** What the stand-in recorded for the widget's only (or [method]'s) proof. */
+    /** What the stand-in recorded for the widget's [method] proof. */
     private fun proof(token: String, method: String): JsonObject {
         val body = OkHttpClient().newCall(Request.Builder().url("${StubBackend.url}/stub/widgets/$token").build())
             .execute().use { it.body!!.string() }
@@ -64,27 +64,31 @@ class WalletOwnershipFlowTest {
             .single { it.get("method").asString == method }
     }
 
-    private fun present(token: String, baseUrl: String = StubBackend.url) {
+    private fun present(token: String) {
         compose.mainClock.autoAdvance = false
         val app = ApplicationProvider.getApplicationContext<Application>()
         val entry = WalletOwnershipEntry()
         entry.configure(app, "test-project")
-        entry.present(app, token, baseUrl) { results += it }
+        entry.present(app, token, StubBackend.url) { results += it }
         scenario = ActivityScenario.launch(shadowOf(app).nextStartedActivity)
     }
 
     private fun shows(matcher: SemanticsMatcher) =
         runCatching { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
 
-    private fun waitFor(text: String, enabled: Boolean = false) =
-        FlowRunner.pump(compose, 30_000) { shows(if (enabled) hasText(text) and isEnabled() else hasText(text)) }
+    /**
+     * State written outside composition (clicks, activity results) is announced on each look: after
+     * the first test of a run nothing else does it on a screen without animations.
+     */
+    private fun waitFor(text: String, enabled: Boolean = false) = FlowRunner.pump(compose, 30_000) {
+        Snapshot.sendApplyNotifications()
+        shows(if (enabled) hasText(text) and isEnabled() else hasText(text))
+    }
 
     private fun tap(text: String) {
         waitFor(text, enabled = true)
-        // The click action, since rows low in a scrolling body may be out of view. Its state writes
-        // are announced by hand: nothing else does it on a screen without animations.
+        // The click action, since rows low in a scrolling body may be out of view.
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-        compose.runOnUiThread { Snapshot.sendApplyNotifications() }
     }
 
     @Test
