@@ -25,6 +25,9 @@ data class SessionStepData(
     @SerializedName("nfc_allow_skip") val nfcAllowSkip: Boolean? = null,
 
     // Proof of address
+    /** The proof-of-address document asked for and its country (alpha-3), shown on the upload screen and sent with it. */
+    @SerializedName("poa_document_type") val poaDocumentType: POADocumentType? = null,
+    @SerializedName("poa_country") val poaCountry: String? = null,
 
     // Questionnaire
     @SerializedName("questionnaire_questions") val questionnaireQuestions: List<QuestionnaireQuestion>? = null,

@@ -41,6 +41,7 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)
 
         // Proof of address
+        SessionCurrentStep.PROOF_OF_ADDRESS -> me.didit.sdk.features.poa.ui.PoaStep(controller)
 
         // Questionnaire
         SessionCurrentStep.QUESTIONNAIRE -> QuestionnaireStep(controller)

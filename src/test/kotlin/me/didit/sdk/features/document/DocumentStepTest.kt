@@ -1,11 +1,6 @@
 package me.didit.sdk.features.document
 
-import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,9 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.features.document.ui.DocumentCaptureSide
 import me.didit.sdk.features.document.ui.DocumentQualityCheckScreen
@@ -26,7 +18,10 @@ import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.testing.FlowRunner
+import me.didit.sdk.testing.PickedFiles
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.jpeg
+import me.didit.sdk.testing.pickFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,9 +30,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The document step through the flow: selection, gallery upload, quality check, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +40,7 @@ class DocumentStepTest {
 
     @Before
     fun files() {
-        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        PickedFiles.install()
     }
 
     @Test
@@ -81,11 +74,11 @@ class DocumentStepTest {
         val flow = toUpload(token)
         assertFalse(shown("Take photo of front"))
 
-        pick(flow, "Photo library", "front.jpg", "image/jpeg", jpeg(800, 500))
+        pickFile(compose, flow, "Photo library", "front.jpg", "image/jpeg", jpeg(800, 500))
         flow.waitFor { shown("Confirm") }
         compose.onNodeWithText("Confirm").performClick()
         flow.waitFor { shown("Upload the back of your document") }
-        pick(flow, "Photo library", "back.jpg", "image/jpeg", jpeg(800, 500))
+        pickFile(compose, flow, "Photo library", "back.jpg", "image/jpeg", jpeg(800, 500))
         flow.waitFor { shown("Confirm") }
         compose.onNodeWithText("Confirm").performClick()
 
@@ -109,12 +102,12 @@ class DocumentStepTest {
         val flow = toUpload(token)
 
         // Too large: refused on the device, nothing is sent.
-        pick(flow, "PDF files", "big.pdf", "application/pdf", ByteArray(11 * 1024 * 1024))
+        pickFile(compose, flow, "PDF files", "big.pdf", "application/pdf", ByteArray(11 * 1024 * 1024))
         flow.waitFor { shown("The file is too large. Please choose a smaller file.") }
         compose.onNodeWithText("OK").performClick()
         assertNull(state(token).get("document"))
 
-        pick(flow, "PDF files", "locked.pdf", "application/pdf", "%PDF-1.7\n1 0 obj << /Encrypt 2 0 R >> endobj\n%%EOF".toByteArray())
+        pickFile(compose, flow, "PDF files", "locked.pdf", "application/pdf", "%PDF-1.7\n1 0 obj << /Encrypt 2 0 R >> endobj\n%%EOF".toByteArray())
         flow.waitFor { shown("Confirm") }
         compose.onNodeWithText("Confirm").performClick()
         flow.waitFor { shown("This PDF is password protected. Enter the password to open it.") }
@@ -187,25 +180,6 @@ class DocumentStepTest {
         return flow
     }
 
-    /** Chooses [option] in the card's dialog and answers the picker it opens with the file [name]. */
-    private fun pick(flow: FlowRunner, option: String, name: String, mime: String, data: ByteArray) {
-        PickedFiles.types[name] = mime
-        compose.onNodeWithText("Allowed formats", substring = true).performClick()
-        flow.waitFor { shown(option) }
-        compose.onNodeWithText(option).performClick()
-        var answered = false
-        flow.waitFor {
-            flow.scenario.onActivity { activity ->
-                val picker = shadowOf(activity).nextStartedActivityForResult ?: return@onActivity
-                val uri = Uri.parse("content://${PickedFiles.AUTHORITY}/$name")
-                shadowOf(activity.contentResolver).registerInputStream(uri, data.inputStream())
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-                answered = true
-            }
-            answered
-        }
-    }
-
     private fun unlock(flow: FlowRunner, password: String) {
         compose.onNodeWithText("Password").performTextInput(password)
         compose.onNodeWithText("Unlock").performClick()
@@ -219,28 +193,4 @@ class DocumentStepTest {
     private fun state(token: String): JsonObject = StubBackend.record(token).getAsJsonObject("state")
 
     private fun events(token: String) = StubBackend.record(token).getAsJsonArray("events").map { it.asJsonObject }
-
-    private fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
-
-    /** The types of the files a picker returns; their bytes are registered with the resolver. */
-    class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-
-        override fun getType(uri: Uri) = types[uri.lastPathSegment]
-
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-
-        override fun insert(uri: Uri, values: ContentValues?) = null
-
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-
-        companion object {
-            const val AUTHORITY = "me.didit.sdk.test.picked"
-            val types = mutableMapOf<String, String>()
-        }
-    }
 }

@@ -121,7 +121,7 @@ class DocumentUploadManager {
                 upload.countryCode?.let { addFormDataPart("country", it) }
                 addFormDataPart("capture_method", upload.captureMethod.name.lowercase())
                 password?.let { addFormDataPart("password", it) }
-                addFormDataPart("document", fileName(upload.mimeType), upload.data.toRequestBody(upload.mimeType.toMediaType()))
+                addFormDataPart("document", uploadFileName(upload.mimeType), upload.data.toRequestBody(upload.mimeType.toMediaType()))
                 upload.frontCameraImage?.let {
                     addFormDataPart("front_camera_image", "front_camera.jpg", it.toRequestBody(JPEG))
                 }
@@ -135,42 +135,46 @@ class DocumentUploadManager {
                 UploadStatusState.Success(NextStepResponse(reply.nextStep, reply.stepData))
             }
         } catch (e: ApiException.Http) {
-            failure(e)
+            uploadFailure(e) { incorrect ->
+                if (incorrect) _isIncorrectPassword.value = true
+                _needsPassword.value = true
+            }
         } catch (e: ApiException) {
             UploadStatusState.Error(null)
         }
     }
 
-    /** A refused upload: a password to ask for, a session already past this step, or an error. */
-    private fun failure(e: ApiException.Http): UploadStatusState {
-        val body = runCatching { JsonParser.parseString(e.body).asJsonObject }.getOrNull()
-        when (body?.get("code")?.asString) {
-            PASSWORD_REQUIRED -> {
-                _needsPassword.value = true
-                return UploadStatusState.Idle
-            }
-            PASSWORD_INCORRECT -> {
-                _isIncorrectPassword.value = true
-                _needsPassword.value = true
-                return UploadStatusState.Idle
-            }
-        }
-        val currentStep = body?.get("current_step")?.asString
-        if (e.code == 409 && currentStep != null) return UploadStatusState.Advanced(SessionCurrentStep.fromRaw(currentStep))
-        return UploadStatusState.Error(e.detail)
-    }
-
-    private fun fileName(mimeType: String) = when (mimeType) {
-        "application/pdf" -> "document.pdf"
-        "image/tiff" -> "document.tiff"
-        else -> "document.jpg"
-    }
-
     private companion object {
         const val CAPTURE_JPEG_QUALITY = 90
-        const val PASSWORD_REQUIRED = "pdf_password_required"
-        const val PASSWORD_INCORRECT = "pdf_password_incorrect"
         val JPEG = "image/jpeg".toMediaType()
         val MP4 = "video/mp4".toMediaType()
     }
+}
+
+/**
+ * A refused upload, for every upload manager: a PDF password to ask for ([askPassword], told whether
+ * the one sent was wrong; the status goes back to idle), a session already past this step, or an error.
+ */
+internal fun uploadFailure(e: ApiException.Http, askPassword: (incorrect: Boolean) -> Unit): UploadStatusState {
+    val body = runCatching { JsonParser.parseString(e.body).asJsonObject }.getOrNull()
+    when (body?.get("code")?.asString) {
+        "pdf_password_required" -> {
+            askPassword(false)
+            return UploadStatusState.Idle
+        }
+        "pdf_password_incorrect" -> {
+            askPassword(true)
+            return UploadStatusState.Idle
+        }
+    }
+    val currentStep = body?.get("current_step")?.asString
+    if (e.code == 409 && currentStep != null) return UploadStatusState.Advanced(SessionCurrentStep.fromRaw(currentStep))
+    return UploadStatusState.Error(e.detail)
+}
+
+/** The name an uploaded file of [mimeType] is sent under. */
+internal fun uploadFileName(mimeType: String) = when (mimeType) {
+    "application/pdf" -> "document.pdf"
+    "image/tiff" -> "document.tiff"
+    else -> "document.jpg"
 }

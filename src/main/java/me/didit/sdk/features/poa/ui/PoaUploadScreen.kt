@@ -331,7 +331,7 @@ fun PoaUploadScreen(
                 subtitle = stringResource(R.string.document_choose_from_device),
                 allowedTypes = stringResource(R.string.poa_allowed_types),
                 selectedImage = selectedImage,
-                fileTypeCategory = selectedFileType,
+                selectedFileType = selectedFileType,
                 isLoading = uploadStatus.isLoading,
                 onChooseFile = { showPickerDialog = true },
                 onClearSelection = { clearSelection({ selectedImage = it}, { selectedImageData = it}, { selectedMimeType = it}, { selectedFileType = it}, { pendingPdfPassword = it}, uploadManager) }
