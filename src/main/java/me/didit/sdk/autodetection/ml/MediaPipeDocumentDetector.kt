@@ -164,8 +164,8 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
         val bbox: RectF = det.boundingBox()
 
         val detResult = DocumentDetectionResult(
-            x = bbox.left,
-            y = bbox.top,
+            originX = bbox.left,
+            originY = bbox.top,
             width = bbox.width(),
             height = bbox.height(),
             score = det.categories().firstOrNull()?.score() ?: 0f

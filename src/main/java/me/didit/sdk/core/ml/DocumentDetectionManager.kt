@@ -224,7 +224,7 @@ internal class DocumentDetectionManager {
             if (SdkLogger.isEnabled) {
                 android.util.Log.i(
                     "DiditSDK",
-                    "[DetectionManager] Initialized successfully (GPU: ${chosen.isUsingGPU})",
+                    "[DetectionManager] Initialized successfully (GPU: ${chosen.isUsingGPU()})",
                 )
             }
             EventService.cameraErrorLog(
@@ -278,8 +278,8 @@ internal class DocumentDetectionManager {
         detector.detectAsync(
             bitmap = bitmap,
             timestampMs = timestampMs,
-            imageWidth = bitmap.width,
-            imageHeight = bitmap.height,
+            videoWidth = bitmap.width.toFloat(),
+            videoHeight = bitmap.height.toFloat(),
             rotationDegrees = rotationDegrees
         )
     }
@@ -603,7 +603,7 @@ internal class DocumentDetectionManager {
 
         // 1. Determine source dimensions and rotate coordinates
         val (rotatedDetection, rotatedW, rotatedH) = rotateBoundingBox(
-            detection, videoWidth, videoHeight, detector?.currentRotation ?: 0
+            detection, videoWidth, videoHeight, detector?.getCurrentRotation() ?: 0
         )
 
         // 2. Calculate Scaling (Aspect Fill)

@@ -57,6 +57,21 @@ internal object ApiClient {
     suspend fun getText(url: String, context: Context? = DiditSdk.applicationContext): String =
         withContext(Dispatchers.IO) { send(Request.Builder().url(url).get().withHeaders(context)).orEmpty() }
 
+    /** The body of a GET as bytes (a file, such as a detection model), on the caller's thread. */
+    fun download(url: String, context: Context? = DiditSdk.applicationContext): ByteArray {
+        val request = Request.Builder().url(url).get().withHeaders(context)
+        val response = try {
+            okHttpClient.newCall(request).execute()
+        } catch (e: Exception) {
+            throw ApiException.Network(e.message ?: "Network error")
+        }
+        response.use {
+            if (response.code == 404) throw ApiException.NotFound()
+            if (!response.isSuccessful) throw ApiException.Http(response.code, null, null)
+            return response.body?.bytes() ?: ByteArray(0)
+        }
+    }
+
     suspend fun <T> postJson(
         url: String,
         payload: Map<String, Any?>,

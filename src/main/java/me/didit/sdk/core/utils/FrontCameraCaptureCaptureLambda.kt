@@ -56,7 +56,7 @@ internal class FrontCameraCaptureCaptureLambda(
                         bitmap = bitmap,
                         failure = null,
                         attempts = attempt,
-                        elapsedMillis = elapsedMs,
+                        elapsedMs = elapsedMs,
                     )
                 }
 
@@ -66,11 +66,11 @@ internal class FrontCameraCaptureCaptureLambda(
                 // the policy's limit.
                 val elapsedMs = elapsedSince(startUptime)
 
-                // attempt starts at 1, so the first call passes attemptNumber 1.
+                // attempt starts at 1, so the first call passes attemptsMade 1.
                 if (FrontCameraCapturePolicy.shouldRetry(
                         failure = failure,
-                        attemptNumber = attempt,
-                        elapsedMillis = elapsedMs,
+                        attemptsMade = attempt,
+                        elapsedMs = elapsedMs,
                     )
                 ) {
                     // The delay is chosen by attempt number. It is not applied after the final
@@ -98,7 +98,7 @@ internal class FrontCameraCaptureCaptureLambda(
                         bitmap = null,
                         failure = failure,
                         attempts = attempt,
-                        elapsedMillis = elapsedMs,
+                        elapsedMs = elapsedMs,
                     )
                 }
             }

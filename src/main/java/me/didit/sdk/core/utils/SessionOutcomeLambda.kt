@@ -17,7 +17,7 @@ internal class SessionOutcomeLambda(
         val session = FrontCameraCapture.createSession(
             cameraDevice = cameraDevice,
             previewSurface = previewSurface,
-            imageReaderSurface = imageReader.surface,
+            readerSurface = imageReader.surface,
             callbackThread = callbackThread,
         )
         // The failure value is always SESSION_CONFIGURE_FAILED, whatever createSession returned.

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class SessionStateCallback(
     private val delivered: AtomicBoolean,
     private val abandoned: AtomicBoolean,
-    private val cont: CancellableContinuation<CameraCaptureSession>
+    private val cont: CancellableContinuation<CameraCaptureSession?>
 ) : CameraCaptureSession.StateCallback() {
 
     /**

@@ -4,8 +4,11 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.LaunchedEffect
+import androidx.core.view.WindowCompat
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.ui.theme.DiditTheme
+import me.didit.sdk.ui.theme.StatusBarAppearanceState
 
 /** Hosts the verification flow that [DiditSdk.startVerification] starts. */
 class VerificationActivity : ComponentActivity() {
@@ -26,6 +29,14 @@ class VerificationActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             DiditTheme {
+                // Light system-bar icons over a camera screen, dark ones over the light theme.
+                val overCamera = StatusBarAppearanceState.forcesLightSystemBarIcons
+                LaunchedEffect(overCamera) {
+                    WindowCompat.getInsetsController(window, window.decorView).apply {
+                        isAppearanceLightStatusBars = !overCamera
+                        isAppearanceLightNavigationBars = !overCamera
+                    }
+                }
                 VerificationFlow(flow)
             }
         }

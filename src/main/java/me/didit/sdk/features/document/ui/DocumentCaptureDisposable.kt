@@ -10,7 +10,7 @@ import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 import me.didit.sdk.features.document.camera.CameraManager
 
-private class DocumentCaptureDisposable(
+internal class DocumentCaptureDisposable(
     private val videoRecorder: VideoSegmentRecorder,
     private val detectionManager: DocumentDetectionManager,
     private val cameraManager: CameraManager

@@ -49,9 +49,25 @@ internal fun DocumentStep(controller: VerificationFlowController) {
                 onAdvanced = coordinator::didAdvance,
                 onNeedBack = coordinator::didNeedBack,
             )
-            // The camera capture screen of this side goes here; it hands its photo to
-            // coordinator.didCapture, which opens the quality check.
-            is DocumentScreen.Capture -> Unit
+            // The selection always sets both before a capture.
+            is DocumentScreen.Capture -> {
+                val country = coordinator.country
+                val type = coordinator.documentType
+                if (country != null && type != null) {
+                    DocumentCaptureScreen(
+                        side = screen.side,
+                        country = country,
+                        type = type,
+                        uploadManager = coordinator.uploadManager,
+                        currentStep = currentStep,
+                        totalSteps = coordinator.totalFeatures,
+                        onClose = controller::close,
+                        // The front is already with the server once the back is asked for.
+                        onBack = if (screen.side == DocumentCaptureSide.FRONT) coordinator::backToSelection else null,
+                        onCaptured = coordinator::didCapture,
+                    )
+                }
+            }
             is DocumentScreen.QualityCheck -> DocumentQualityCheckScreen(
                 side = screen.side,
                 capturedDocument = screen.document,

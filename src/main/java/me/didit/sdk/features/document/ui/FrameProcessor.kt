@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 
-private class FrameProcessor(
+internal class FrameProcessor(
     private val detectionManager: DocumentDetectionManager,
     private val videoRecorder: VideoSegmentRecorder
 ) : (Bitmap, Long, Float, Float, Int) -> Unit {

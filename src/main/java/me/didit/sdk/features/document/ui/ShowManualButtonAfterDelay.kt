@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 
 import me.didit.sdk.core.ml.DocumentDetectionManager
 
-private suspend fun showManualButtonAfterDelay(
+internal suspend fun showManualButtonAfterDelay(
     detectionManager: DocumentDetectionManager,
     isCapturing: MutableState<Boolean>,
     capturedImage: MutableState<Bitmap?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 
-private suspend fun startVideoAfterDelay(
+internal suspend fun startVideoAfterDelay(
     videoRecorder: VideoSegmentRecorder,
     isCameraReady: State<Boolean>,
     isCapturing: MutableState<Boolean>

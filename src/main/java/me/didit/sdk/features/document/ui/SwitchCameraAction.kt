@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import me.didit.sdk.features.document.camera.CameraOption
 
-private class SwitchCameraAction(
+internal class SwitchCameraAction(
     private val onSwitchCamera: (CameraOption) -> Unit,
     private val option: CameraOption,
     private val showCameraMenu: MutableState<Boolean>

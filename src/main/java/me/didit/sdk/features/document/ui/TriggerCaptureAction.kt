@@ -23,7 +23,7 @@ import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.SessionEventStep
 
-private class TriggerCaptureAction(
+internal class TriggerCaptureAction(
     private val cameraManager: CameraManager,
     private val detectionManager: DocumentDetectionManager,
     private val videoRecorder: VideoSegmentRecorder,

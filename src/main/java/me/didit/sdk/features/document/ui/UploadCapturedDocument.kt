@@ -12,7 +12,7 @@ import me.didit.sdk.features.document.upload.DocumentUploadManager
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.session.ImageCaptureMethod
 
-private suspend fun uploadCapturedDocument(
+internal suspend fun uploadCapturedDocument(
     uploadManager: DocumentUploadManager,
     bitmap: Bitmap,
     docType: DocumentType,
