@@ -26,8 +26,9 @@ import java.util.Optional;
  * Finds a face as the region of skin-coloured pixels (the RGB rule of Kovac et al.). Its box
  * bounds them; its score is the skin share of the ellipse inscribed in the box. Keypoints in the
  * detector's order (right eye, left eye, nose tip, mouth centre, right and left ear tragion, the
- * subject's right on the image's left): the eyes and the mouth are the centres of the non-skin
- * features in the upper and lower bands of the face, the nose tip is the middle of the face's
+ * subject's right on the image's left): the eyes are the centres of the two halves of the non-skin
+ * features in the face's upper band, the mouth the centre of those in its lower band (each with a
+ * place of its own when there are none), the nose tip is the middle of the face's
  * width at nose height, the ears are the box's sides at eye height. Less than 1% skin means no
  * face. With a rotation, results are in the rotated (clockwise) image, as the real task gives them.
  */
@@ -92,27 +93,41 @@ public final class FaceDetector extends BaseVisionTaskApi {
         float boxWidth = right - left, boxHeight = bottom - top;
         float centreX = (left + right) / 2f, centreY = (top + bottom) / 2f;
 
-        // Skin share of the inscribed ellipse, and the features (non-skin points inside it) by band.
+        // Skin share of the inscribed ellipse, and the features (non-skin points with skin on both
+        // sides in their row) by band.
         int inside = 0, skinInside = 0;
-        float[] eyeRight = new float[3], eyeLeft = new float[3], mouth = new float[3];
+        List<float[]> eyeBand = new ArrayList<>();
+        float[] mouth = new float[3];
         for (int y = minY; y <= maxY; y += step) {
+            int rowMin = -1, rowMax = -1;
             for (int x = minX; x <= maxX; x += step) {
+                boolean skinPoint = isSkin(pixels[y * width + x]);
+                if (skinPoint && rowMin < 0) rowMin = x;
+                if (skinPoint) rowMax = x;
                 float dx = (x + step / 2f - centreX) / (boxWidth / 2f);
                 float dy = (y + step / 2f - centreY) / (boxHeight / 2f);
                 if (dx * dx + dy * dy > 1f) continue;
                 inside++;
-                if (isSkin(pixels[y * width + x])) {
-                    skinInside++;
-                    continue;
-                }
+                if (skinPoint) skinInside++;
+            }
+            for (int x = rowMin + step; x < rowMax; x += step) {
+                if (isSkin(pixels[y * width + x])) continue;
                 float band = (y - top) / boxHeight;
-                if (band >= 0.2f && band <= 0.5f) add(x < centreX ? eyeRight : eyeLeft, x, y);
+                if (band >= 0.2f && band <= 0.5f) eyeBand.add(new float[] {x, y});
                 else if (band >= 0.65f && band <= 0.9f) add(mouth, x, y);
             }
         }
         float score = inside == 0 ? 0f : skinInside / (float) inside;
         if (score < options.minDetectionConfidence) return Collections.emptyList();
 
+        // The eye band's features split into two eyes halfway across their extent.
+        float featuresMin = Float.MAX_VALUE, featuresMax = -1f;
+        for (float[] p : eyeBand) {
+            featuresMin = Math.min(featuresMin, p[0]);
+            featuresMax = Math.max(featuresMax, p[0]);
+        }
+        float[] eyeRight = new float[3], eyeLeft = new float[3];
+        for (float[] p : eyeBand) add(p[0] < (featuresMin + featuresMax) / 2f ? eyeRight : eyeLeft, p[0], p[1]);
         float[] rightEye = centre(eyeRight, left + boxWidth * 0.3f, top + boxHeight * 0.38f);
         float[] leftEye = centre(eyeLeft, left + boxWidth * 0.7f, top + boxHeight * 0.38f);
         float[] mouthCentre = centre(mouth, centreX, top + boxHeight * 0.78f);

@@ -29,6 +29,8 @@ public final class ObjectDetector extends BaseVisionTaskApi {
     /** Summed red, green and blue difference above which a pixel is not background. */
     private static final int COLOUR_DISTANCE = 60;
     private static final float MIN_REGION_FRACTION = 0.02f;
+    /** Set when the class initializes, where the real task loads its native runtime (the stand-in has none). */
+    private static final List<Detection> NO_DETECTIONS = Collections.emptyList();
 
     private final ObjectDetectorOptions options;
 
@@ -90,11 +92,11 @@ public final class ObjectDetector extends BaseVisionTaskApi {
                 maxY = Math.max(maxY, y);
             }
         }
-        if (differing < samples * MIN_REGION_FRACTION || options.maxResults == 0) return Collections.emptyList();
+        if (differing < samples * MIN_REGION_FRACTION || options.maxResults == 0) return NO_DETECTIONS;
 
         int boxSamples = ((maxX - minX) / step + 1) * ((maxY - minY) / step + 1);
         float score = Math.min(1f, differing / (float) boxSamples);
-        if (score < options.scoreThreshold) return Collections.emptyList();
+        if (score < options.scoreThreshold) return NO_DETECTIONS;
         RectF box = new RectF(minX, minY, Math.min(width, maxX + step), Math.min(height, maxY + step));
         return Collections.singletonList(
             new Detection(box, Collections.singletonList(new Category("document", score)), Optional.empty()));
