@@ -26,6 +26,7 @@ import me.didit.sdk.testing.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,7 @@ class DocumentCaptureTest : CaptureFlow() {
     fun aCardHeldInTheGuideIsCapturedAutomaticallyAndUploadedFromTheQualityCheck() {
         val token = session()
         toCapture(token)
+        assertTrue(shown(INSTRUCTION))
         assertFalse("light icons over the camera", darkSystemBarIcons())
         val card = frame(cardScale = 1f)
         CameraDevice.still = CameraDevice.jpeg(card, width, height)
@@ -75,7 +77,7 @@ class DocumentCaptureTest : CaptureFlow() {
     }
 
     @Test
-    fun withoutACardInPlaceItKeepsScanningAndOffersTheButtonAfterTheDelay() {
+    fun withoutACardInPlaceItKeepsScanningOffersTheButtonAfterTheDelayAndScanAgainReturns() {
         val token = session()
         val opened = toCapture(token)
         pump { send(frame(cardScale = 0.5f)); shown("Move your phone closer") }
@@ -91,6 +93,8 @@ class DocumentCaptureTest : CaptureFlow() {
         CameraDevice.still = CameraDevice.jpeg(empty, width, height)
         compose.onNodeWithText("Take photo").performClick()
         pump { shown("Check your photo") }
+        compose.onNodeWithText("Scan again").performClick()
+        pump { !shown("Check your photo") && shown("Front of document") }
     }
 }
 
@@ -137,6 +141,12 @@ abstract class CaptureFlow {
     fun camera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         CameraDevice.install(app)
+    }
+
+    /** Closing disposes the screens, so a camera screen left open does not outlive its test. */
+    @After
+    fun close() {
+        if (::flow.isInitialized) flow.scenario.close()
     }
 
     fun session(): String = StubBackend.createSession(
