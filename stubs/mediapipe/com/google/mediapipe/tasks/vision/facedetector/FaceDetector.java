@@ -34,6 +34,8 @@ import java.util.Optional;
  */
 public final class FaceDetector extends BaseVisionTaskApi {
     private static final float MIN_REGION_FRACTION = 0.01f;
+    /** Set when the class initializes, where the real task loads its native runtime (the stand-in has none). */
+    private static final List<Detection> NO_DETECTIONS = Collections.emptyList();
 
     private final FaceDetectorOptions options;
 
@@ -87,7 +89,7 @@ public final class FaceDetector extends BaseVisionTaskApi {
                 maxY = Math.max(maxY, y);
             }
         }
-        if (skin < samples * MIN_REGION_FRACTION) return Collections.emptyList();
+        if (skin < samples * MIN_REGION_FRACTION) return NO_DETECTIONS;
 
         float left = minX, top = minY, right = Math.min(width, maxX + step), bottom = Math.min(height, maxY + step);
         float boxWidth = right - left, boxHeight = bottom - top;
@@ -118,7 +120,7 @@ public final class FaceDetector extends BaseVisionTaskApi {
             }
         }
         float score = inside == 0 ? 0f : skinInside / (float) inside;
-        if (score < options.minDetectionConfidence) return Collections.emptyList();
+        if (score < options.minDetectionConfidence) return NO_DETECTIONS;
 
         // The eye band's features split into two eyes halfway across their extent.
         float featuresMin = Float.MAX_VALUE, featuresMax = -1f;
