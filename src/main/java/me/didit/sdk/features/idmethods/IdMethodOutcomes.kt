@@ -7,7 +7,7 @@ enum class LookupNextAction {
     DECLINE,
 }
 
-/** Why an ID lookup did not match. */
+/** How the registry answered an ID lookup. */
 enum class LookupOutcome {
     MATCH,
     NO_MATCH,

@@ -52,4 +52,8 @@ data class LookupFieldFormat(
     @SerializedName("max_len") val maxLen: Int? = null,
     @SerializedName("digits_only") val digitsOnly: Boolean = false,
     @SerializedName("regex") val regex: String? = null,
+    /** The only values the field takes (e.g. the kinds of an `identifier_type`). */
+    @SerializedName("options") val options: List<String>? = null,
+    /** The check digit scheme of the value: `luhn`. */
+    @SerializedName("checksum") val checksum: String? = null,
 )
