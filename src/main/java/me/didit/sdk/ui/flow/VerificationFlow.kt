@@ -41,11 +41,14 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)
 
         // Proof of address
+        SessionCurrentStep.PROOF_OF_ADDRESS -> me.didit.sdk.features.poa.ui.PoaStep(controller)
 
         // Questionnaire
         SessionCurrentStep.QUESTIONNAIRE -> QuestionnaireStep(controller)
 
         // KYB
+        SessionCurrentStep.KYB_COMPANY_SEARCH, SessionCurrentStep.KYB_KEY_PEOPLE, SessionCurrentStep.KYB_DOCUMENTS ->
+            me.didit.sdk.features.kyb.KybStep(controller, step)
 
         else -> LaunchedEffect(step) { controller.fail(VerificationError.UnsupportedStep(step.rawValue)) }
     }
