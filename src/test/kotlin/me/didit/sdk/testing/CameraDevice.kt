@@ -67,8 +67,10 @@ object CameraDevice {
     /** Hands [argb] (width x height) to the camera's analyzer; false until the camera set one up. */
     fun sendFrame(argb: IntArray, width: Int, height: Int): Boolean {
         val (executor, analyzer) = analyzer ?: return false
+        // Robolectric's Bitmap.copyPixelsFromBuffer reads each pixel as one big-endian ARGB int
+        // (a device reads the bytes R, G, B, A), so the frame is written that way.
         val rgba = ByteBuffer.allocate(argb.size * 4)
-        for (c in argb) rgba.put((c shr 16).toByte()).put((c shr 8).toByte()).put(c.toByte()).put((c ushr 24).toByte())
+        for (c in argb) rgba.putInt(c)
         rgba.rewind()
         return runCatching { executor.execute { analyzer.analyze(Frame(width, height, rgba, 0x1)) } }.isSuccess
     }

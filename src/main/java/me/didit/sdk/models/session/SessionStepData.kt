@@ -45,4 +45,6 @@ data class SessionStepData(
     @SerializedName("questionnaire_graph") val questionnaireGraph: QuestionnaireGraph? = null,
 
     // Face
+    /** The face step runs the active-liveness page instead of the selfie capture. */
+    @SerializedName("face_active_liveness") val faceActiveLiveness: Boolean? = null,
 )

@@ -36,6 +36,7 @@ private fun StepContent(step: SessionCurrentStep, controller: VerificationFlowCo
         SessionCurrentStep.ID_VERIFICATION -> me.didit.sdk.features.document.ui.DocumentStep(controller)
 
         // Face
+        SessionCurrentStep.FACE -> me.didit.sdk.features.face.ui.FaceStep(controller)
 
         // NFC
         SessionCurrentStep.NFC -> me.didit.sdk.features.nfc.ui.NfcStep(controller)

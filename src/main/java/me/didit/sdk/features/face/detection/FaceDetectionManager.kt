@@ -173,10 +173,10 @@ class FaceDetectionManager {
 
             // Callbacks are wired and the detector is published only after an init succeeds. Until
             // then processFrame() does nothing.
-            activeDetector.setOnDetectionResult { result, videoWidth, videoHeight ->
+            activeDetector.onDetectionResult = { result, videoWidth, videoHeight ->
                 handleDetectionResult(result, videoWidth, videoHeight)
             }
-            activeDetector.setOnInferenceLatencyMs(latencySampler::record)
+            activeDetector.onInferenceLatencyMs = latencySampler::record
             detector = activeDetector
             _isAutoDetectionEnabled.value = true
 
@@ -236,6 +236,7 @@ class FaceDetectionManager {
         videoHeight: Float,
         rotationDegrees: Int = 0
     ) {
+        println("DBG frame auto=${_isAutoDetectionEnabled.value} px=${Integer.toHexString(bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))} ${bitmap.width}x${bitmap.height} $videoWidth")
         if (!_isAutoDetectionEnabled.value) return
         detector?.detectAsync(bitmap, timestampMs, videoWidth, videoHeight, rotationDegrees)
     }
@@ -259,6 +260,7 @@ class FaceDetectionManager {
         )
 
         _alignmentScore.value = finalScore
+        println("DBG result $detectionResult $finalInstruction")
 
         // Listeners are told only on an actual change, not once per frame.
         if (_currentInstruction.value != finalInstruction) {
@@ -507,8 +509,8 @@ class FaceDetectionManager {
     fun cleanup() {
         // Callbacks are detached first so results still in flight do not reach
         // handleDetectionResult during teardown.
-        detector?.setOnDetectionResult(null)
-        detector?.setOnInferenceLatencyMs(null)
+        detector?.onDetectionResult = null
+        detector?.onInferenceLatencyMs = null
         // The engine class is read before the detector is cleared at the end, so the latency event
         // can name it.
         val engineClass = detector?.javaClass?.name
