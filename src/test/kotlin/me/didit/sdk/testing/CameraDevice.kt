@@ -1,6 +1,7 @@
 package me.didit.sdk.testing
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -67,10 +68,9 @@ object CameraDevice {
     /** Hands [argb] (width x height) to the camera's analyzer; false until the camera set one up. */
     fun sendFrame(argb: IntArray, width: Int, height: Int): Boolean {
         val (executor, analyzer) = analyzer ?: return false
-        // Robolectric's Bitmap.copyPixelsFromBuffer reads each pixel as one big-endian ARGB int
-        // (a device reads the bytes R, G, B, A), so the frame is written that way.
+        // Written by the platform's own Bitmap, so the frame has the byte order its copyPixelsFromBuffer reads.
         val rgba = ByteBuffer.allocate(argb.size * 4)
-        for (c in argb) rgba.putInt(c)
+        Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(rgba)
         rgba.rewind()
         return runCatching { executor.execute { analyzer.analyze(Frame(width, height, rgba, 0x1)) } }.isSuccess
     }

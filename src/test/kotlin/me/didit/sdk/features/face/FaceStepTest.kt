@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 private const val PLACE_HEAD = "Place your face inside the circle"
 
@@ -33,6 +34,8 @@ private const val PLACE_HEAD = "Place your face inside the circle"
  * [CameraDevice]: the test plays the frames the front camera sees.
  */
 @RunWith(RobolectricTestRunner::class)
+// The front camera mirrors each frame with a matrix, which only the native graphics draw.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
     instrumentedPackages = ["androidx.camera.core"],
     shadows = [CameraDevice.ShadowImageAnalysis::class, CameraDevice.ShadowImageCapture::class],

@@ -236,7 +236,6 @@ class FaceDetectionManager {
         videoHeight: Float,
         rotationDegrees: Int = 0
     ) {
-        println("DBG frame auto=${_isAutoDetectionEnabled.value} px=${Integer.toHexString(bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))} ${bitmap.width}x${bitmap.height} $videoWidth")
         if (!_isAutoDetectionEnabled.value) return
         detector?.detectAsync(bitmap, timestampMs, videoWidth, videoHeight, rotationDegrees)
     }
@@ -260,7 +259,6 @@ class FaceDetectionManager {
         )
 
         _alignmentScore.value = finalScore
-        println("DBG result $detectionResult $finalInstruction")
 
         // Listeners are told only on an actual change, not once per frame.
         if (_currentInstruction.value != finalInstruction) {

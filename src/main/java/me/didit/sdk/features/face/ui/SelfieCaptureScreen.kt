@@ -142,7 +142,6 @@ internal fun SelfieCaptureScreen(
         detectionManager.onAutoCapture = { scope.launch { capture(CAPTURE_AUTO) } }
         detectionManager.initialize(context)
         detectionReady = true
-        println("DBG init done auto=${detectionManager.isAutoDetectionEnabled.value} reason=${detectionManager.autoDetectionFailureReason}")
     }
     LaunchedEffect(Unit) {
         delay(detectionManager.manualButtonDelay)
