@@ -27,6 +27,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,12 @@ class WalletOwnershipFlowTest {
     fun setUp() {
         AppKit.disconnect({}, {})
         System.setProperty("appkit.account", address)
+    }
+
+    /** The screen of each test goes with it, so nothing of it is left running into the next. */
+    @After
+    fun closeScreen() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     private fun widget(vararg methods: String, extra: String = ""): String {
