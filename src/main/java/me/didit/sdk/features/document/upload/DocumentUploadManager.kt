@@ -25,12 +25,11 @@ internal data class DocumentUploadResponseRaw(
 )
 
 /**
- * Uploads the sides of the session's identity document (`POST {session}/document/upload/`) and
- * turns each reply into [uploadStatus]. A server that needs the password of a PDF raises
- * [needsPassword] (and [isIncorrectPassword] when the one sent was wrong);
- * [retryWithPassword] sends the same file again with a password.
+ * What every upload manager shares: the status of the last upload as [uploadStatus], the PDF
+ * password a server may ask for ([needsPassword], and [isIncorrectPassword] when the one sent was
+ * wrong), and [retryWithPassword], which sends the same file again with a password.
  */
-class DocumentUploadManager {
+abstract class PasswordUploadManager {
     private val _uploadStatus = MutableStateFlow<UploadStatusState>(UploadStatusState.Idle)
     val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
 
@@ -40,6 +39,50 @@ class DocumentUploadManager {
     private val _isIncorrectPassword = MutableStateFlow(false)
     val isIncorrectPassword: StateFlow<Boolean> = _isIncorrectPassword.asStateFlow()
 
+    /** The last upload, kept for [retryWithPassword]: it posts the file with the password given. */
+    private var lastUpload: (suspend (password: String?) -> UploadStatusState)? = null
+
+    /** Sends the last upload again with [password]; nothing to send after a [reset]. */
+    suspend fun retryWithPassword(password: String) {
+        val upload = lastUpload ?: return
+        send(password, upload)
+    }
+
+    /** Clears the password request only; a wrong-password mark stays until the next attempt. */
+    fun resetPasswordState() {
+        _needsPassword.value = false
+    }
+
+    fun reset() {
+        lastUpload = null
+        _uploadStatus.value = UploadStatusState.Idle
+        _needsPassword.value = false
+        _isIncorrectPassword.value = false
+    }
+
+    /** Posts [upload] with [password] and turns its reply, or its refusal, into [uploadStatus]. */
+    protected suspend fun send(password: String?, upload: suspend (password: String?) -> UploadStatusState) {
+        lastUpload = upload
+        _isIncorrectPassword.value = false
+        _uploadStatus.value = UploadStatusState.Loading
+        _uploadStatus.value = try {
+            upload(password)
+        } catch (e: ApiException.Http) {
+            uploadFailure(e) { incorrect ->
+                if (incorrect) _isIncorrectPassword.value = true
+                _needsPassword.value = true
+            }
+        } catch (e: ApiException) {
+            UploadStatusState.Error(null)
+        }
+    }
+}
+
+/**
+ * Uploads the sides of the session's identity document (`POST {session}/document/upload/`) and
+ * turns each reply into [uploadStatus]; a PDF's password is asked for as [PasswordUploadManager] says.
+ */
+class DocumentUploadManager : PasswordUploadManager() {
     private class Upload(
         val data: ByteArray,
         val mimeType: String,
@@ -50,9 +93,6 @@ class DocumentUploadManager {
         val frontCameraImage: ByteArray? = null,
         val videoSegments: List<ByteArray> = emptyList(),
     )
-
-    /** The last upload, kept for [retryWithPassword]. */
-    private var lastUpload: Upload? = null
 
     /** A file chosen on the device. */
     suspend fun uploadDocument(
@@ -92,55 +132,27 @@ class DocumentUploadManager {
         password: String?,
     ) = send(Upload(data, mimeType, isBackSide, documentType, countryCode, captureMethod), password)
 
-    /** Sends the last upload again with [password]; nothing to send after a [reset]. */
-    suspend fun retryWithPassword(password: String) {
-        val upload = lastUpload ?: return
-        send(upload, password)
-    }
+    private suspend fun send(upload: Upload, password: String?) = send(password) { post(upload, it) }
 
-    /** Clears the password request only; a wrong-password mark stays until the next attempt. */
-    fun resetPasswordState() {
-        _needsPassword.value = false
-    }
-
-    fun reset() {
-        lastUpload = null
-        _uploadStatus.value = UploadStatusState.Idle
-        _needsPassword.value = false
-        _isIncorrectPassword.value = false
-    }
-
-    private suspend fun send(upload: Upload, password: String?) {
-        lastUpload = upload
-        _isIncorrectPassword.value = false
-        _uploadStatus.value = UploadStatusState.Loading
-        _uploadStatus.value = try {
-            val reply = ApiClient.postMultipart(ApiClient.sessionUrl("document/upload/"), DocumentUploadResponseRaw::class.java) {
-                addFormDataPart("side", if (upload.isBackSide) "back" else "front")
-                upload.documentType?.let { addFormDataPart("document_type", it.apiString) }
-                upload.countryCode?.let { addFormDataPart("country", it) }
-                addFormDataPart("capture_method", upload.captureMethod.name.lowercase())
-                password?.let { addFormDataPart("password", it) }
-                addFormDataPart("document", uploadFileName(upload.mimeType), upload.data.toRequestBody(upload.mimeType.toMediaType()))
-                upload.frontCameraImage?.let {
-                    addFormDataPart("front_camera_image", "front_camera.jpg", it.toRequestBody(JPEG))
-                }
-                upload.videoSegments.forEachIndexed { i, segment ->
-                    addFormDataPart("video_segments", "segment_$i.mp4", segment.toRequestBody(MP4))
-                }
+    private suspend fun post(upload: Upload, password: String?): UploadStatusState {
+        val reply = ApiClient.postMultipart(ApiClient.sessionUrl("document/upload/"), DocumentUploadResponseRaw::class.java) {
+            addFormDataPart("side", if (upload.isBackSide) "back" else "front")
+            upload.documentType?.let { addFormDataPart("document_type", it.apiString) }
+            upload.countryCode?.let { addFormDataPart("country", it) }
+            addFormDataPart("capture_method", upload.captureMethod.name.lowercase())
+            password?.let { addFormDataPart("password", it) }
+            addFormDataPart("document", uploadFileName(upload.mimeType), upload.data.toRequestBody(upload.mimeType.toMediaType()))
+            upload.frontCameraImage?.let {
+                addFormDataPart("front_camera_image", "front_camera.jpg", it.toRequestBody(JPEG))
             }
-            if (reply.nextSide == "back") {
-                UploadStatusState.NeedBack
-            } else {
-                UploadStatusState.Success(NextStepResponse(reply.nextStep, reply.stepData))
+            upload.videoSegments.forEachIndexed { i, segment ->
+                addFormDataPart("video_segments", "segment_$i.mp4", segment.toRequestBody(MP4))
             }
-        } catch (e: ApiException.Http) {
-            uploadFailure(e) { incorrect ->
-                if (incorrect) _isIncorrectPassword.value = true
-                _needsPassword.value = true
-            }
-        } catch (e: ApiException) {
-            UploadStatusState.Error(null)
+        }
+        return if (reply.nextSide == "back") {
+            UploadStatusState.NeedBack
+        } else {
+            UploadStatusState.Success(NextStepResponse(reply.nextStep, reply.stepData))
         }
     }
 
