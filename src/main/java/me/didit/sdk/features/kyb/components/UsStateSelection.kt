@@ -4,22 +4,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -27,8 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.R
 import me.didit.sdk.features.kyb.UsState
-import me.didit.sdk.ui.components.SdkBottomSheet
-import me.didit.sdk.ui.theme.DiditDimensions
+import me.didit.sdk.ui.components.SearchableListSheet
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -72,39 +63,21 @@ fun UsStateSelectionModal(
     onStateSelected: (UsState) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var query by remember { mutableStateOf("") }
-    val shown = UsState.all.filter {
-        query.isBlank() || it.name.contains(query, ignoreCase = true) || it.code.equals(query.trim(), ignoreCase = true)
-    }
-    SdkBottomSheet(onDismiss = onDismiss) {
-        OutlinedTextField(
-            value = query,
-            onValueChange = { query = it },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = DiditDimensions.spacingLG),
-            singleLine = true,
-            placeholder = { Text(stringResource(R.string.kyb_picker_search)) },
+    SearchableListSheet(
+        items = UsState.all,
+        key = { it.code },
+        matches = { state, query ->
+            query.isBlank() || state.name.contains(query, ignoreCase = true) || state.code.equals(query.trim(), ignoreCase = true)
+        },
+        isSelected = { it.code.equals(selectedState, ignoreCase = true) },
+        onSelected = onStateSelected,
+        onDismiss = onDismiss,
+    ) { state, selected ->
+        Text(
+            text = state.name,
+            style = DiditTypography.body,
+            color = ThemeManager.primary,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
         )
-        LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 480.dp).padding(DiditDimensions.spacingLG)) {
-            items(shown, key = { it.code }) { state ->
-                val selected = state.code.equals(selectedState, ignoreCase = true)
-                Text(
-                    text = state.name,
-                    style = DiditTypography.body,
-                    color = ThemeManager.primary,
-                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(
-                            if (selected) ThemeManager.surface2 else ThemeManager.background,
-                            RoundedCornerShape(ThemeManager.radiusButton),
-                        )
-                        .clickable {
-                            onStateSelected(state)
-                            onDismiss()
-                        }
-                        .padding(DiditDimensions.spacingMD),
-                )
-            }
-        }
     }
 }
