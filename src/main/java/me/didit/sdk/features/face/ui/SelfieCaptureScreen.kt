@@ -4,16 +4,11 @@ import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
-import androidx.camera.view.PreviewView
-import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,13 +22,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.didit.sdk.DiditSdk
@@ -42,7 +34,8 @@ import me.didit.sdk.core.network.ApiException
 import me.didit.sdk.core.network.CameraErrorCodes
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.features.document.camera.CameraManager
-import me.didit.sdk.features.document.camera.ImageProcessor
+import me.didit.sdk.features.document.camera.SelfiePreviewCircle
+import me.didit.sdk.features.document.camera.captureSelfieJpeg
 import me.didit.sdk.features.face.FaceApiClient
 import me.didit.sdk.features.face.detection.FaceDetectionManager
 import me.didit.sdk.features.face.models.FaceInstruction
@@ -71,7 +64,6 @@ internal fun SelfieCaptureScreen(
     onAdvance: (NextStepResponse) -> Unit,
 ) {
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     var hasPermission by remember { mutableStateOf(CameraManager.isAuthorized(context)) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -116,9 +108,7 @@ internal fun SelfieCaptureScreen(
         isSubmitting = true
         uploadFailed = false
         cameraManager.isFrameProcessingEnabled = false
-        cameraManager.capturePhoto { bitmap, _ ->
-            // A still that could not be taken falls back to the frame the preview shows.
-            val jpeg = (bitmap ?: cameraManager.capturePreviewBitmap())?.let { ImageProcessor.compressForFileUpload(it) }
+        cameraManager.captureSelfieJpeg { jpeg ->
             scope.launch {
                 val next = try {
                     jpeg?.let { FaceApiClient.uploadSelfie(DiditSdk.getSessionToken().orEmpty(), it, mode, context) }
@@ -177,24 +167,12 @@ internal fun SelfieCaptureScreen(
                 color = ThemeManager.secondary,
                 textAlign = TextAlign.Center,
             )
-            Box(
-                modifier = Modifier
-                    .size(DiditDimensions.faceCircleDiameter)
-                    .clip(CircleShape)
-                    .background(ThemeManager.surface2)
-                    .border(4.dp, if (aligned) ThemeManager.button1 else ThemeManager.surface2, CircleShape),
-            ) {
-                if (hasPermission && !cameraFailed) {
-                    AndroidView(
-                        factory = { viewContext ->
-                            PreviewView(viewContext).also { preview ->
-                                cameraManager.setupAndStartSession(lifecycleOwner, preview) { cameraFailed = true }
-                            }
-                        },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                }
-            }
+            SelfiePreviewCircle(
+                cameraManager = cameraManager,
+                showPreview = hasPermission && !cameraFailed,
+                onCameraFailed = { cameraFailed = true },
+                modifier = Modifier.border(4.dp, if (aligned) ThemeManager.button1 else ThemeManager.surface2, CircleShape),
+            )
             if (uploadFailed) {
                 Text(
                     text = stringResource(R.string.face_upload_failed),

@@ -5,16 +5,11 @@ import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
-import androidx.camera.view.PreviewView
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material3.Icon
@@ -29,15 +24,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import me.didit.sdk.R
 import me.didit.sdk.features.document.camera.CameraManager
-import me.didit.sdk.features.document.camera.ImageProcessor
+import me.didit.sdk.features.document.camera.SelfiePreviewCircle
+import me.didit.sdk.features.document.camera.captureSelfieJpeg
 import me.didit.sdk.ui.components.FeatureStepsHeader
 import me.didit.sdk.ui.components.PoweredByView
 import me.didit.sdk.ui.components.PrimaryButton
@@ -96,7 +89,6 @@ fun IdLookupSelfieScreen(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
     var hasPermission by remember { mutableStateOf(CameraManager.isAuthorized(context)) }
     var cameraFailed by remember { mutableStateOf(false) }
     var isCapturing by remember { mutableStateOf(false) }
@@ -117,10 +109,7 @@ fun IdLookupSelfieScreen(
     val takeSelfie: () -> Unit = {
         isCapturing = true
         captureFailed = false
-        cameraManager.capturePhoto { bitmap, _ ->
-            // A still that could not be taken falls back to the frame the preview shows.
-            val photo = bitmap ?: cameraManager.capturePreviewBitmap()
-            val jpeg = photo?.let { ImageProcessor.compressForFileUpload(it) }
+        cameraManager.captureSelfieJpeg { jpeg ->
             isCapturing = false
             if (jpeg == null) captureFailed = true else onSubmit(Base64.encodeToString(jpeg, Base64.NO_WRAP))
         }
@@ -146,33 +135,20 @@ fun IdLookupSelfieScreen(
                 color = ThemeManager.secondary,
                 textAlign = TextAlign.Center,
             )
-            Box(
-                modifier = Modifier
-                    .size(DiditDimensions.faceCircleDiameter)
-                    .clip(CircleShape)
-                    .background(ThemeManager.surface2),
-                contentAlignment = Alignment.Center,
+            SelfiePreviewCircle(
+                cameraManager = cameraManager,
+                showPreview = hasPermission && !cameraFailed,
+                onCameraFailed = { cameraFailed = true },
             ) {
-                if (hasPermission && !cameraFailed) {
-                    AndroidView(
-                        factory = { viewContext ->
-                            PreviewView(viewContext).also { preview ->
-                                cameraManager.setupAndStartSession(lifecycleOwner, preview) { cameraFailed = true }
-                            }
-                        },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else {
-                    Text(
-                        text = stringResource(
-                            if (cameraFailed) R.string.id_methods_camera_unavailable else R.string.id_methods_camera_permission
-                        ),
-                        style = DiditTypography.body,
-                        color = ThemeManager.secondary,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.padding(DiditDimensions.spacingXL),
-                    )
-                }
+                Text(
+                    text = stringResource(
+                        if (cameraFailed) R.string.id_methods_camera_unavailable else R.string.id_methods_camera_permission
+                    ),
+                    style = DiditTypography.body,
+                    color = ThemeManager.secondary,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.padding(DiditDimensions.spacingXL),
+                )
             }
             if (captureFailed) {
                 Text(

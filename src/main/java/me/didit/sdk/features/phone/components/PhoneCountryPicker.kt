@@ -1,6 +1,5 @@
 package me.didit.sdk.features.phone.components
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
