@@ -35,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * ID lookup and wallet sign-in, reached from the document selection of a country that offers
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Config
  * camera would give. The screen is a phone's, so that every method tile is in view.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class IdMethodsStepTest {
     @get:Rule
     val compose = createEmptyComposeRule()
