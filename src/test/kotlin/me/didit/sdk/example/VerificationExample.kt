@@ -1,7 +1,7 @@
 package me.didit.sdk.example
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import me.didit.sdk.testing.FlowRunner
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VerificationExample {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     @Test
     fun run() {

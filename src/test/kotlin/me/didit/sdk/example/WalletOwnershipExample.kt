@@ -3,9 +3,9 @@ package me.didit.sdk.example
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import me.didit.sdk.testing.flowComposeRule
 import me.didit.sdk.walletownership.WalletOwnershipActivity
 import me.didit.sdk.walletownership.WalletOwnershipEntry
 import org.junit.Rule
@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WalletOwnershipExample {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     @Test
     fun run() {

@@ -2,7 +2,6 @@ package me.didit.sdk.testing
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,8 +45,6 @@ class FlowRunner(
             val end = System.currentTimeMillis() + timeoutMs
             do {
                 check(System.currentTimeMillis() < end) { "timed out waiting" }
-                // State written outside composition (clicks, activity results) reaches the screens.
-                Snapshot.sendApplyNotifications()
                 compose.mainClock.advanceTimeByFrame()
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -22,6 +20,7 @@ import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WalletOwnershipFlowTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     private val address = "0x52908400098527886E0F7030069857D2E4169EE7"
     private val results = mutableListOf<Boolean>()
@@ -83,12 +82,7 @@ class WalletOwnershipFlowTest {
     private fun shows(matcher: SemanticsMatcher) =
         runCatching { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
 
-    /**
-     * State written outside composition (clicks, activity results) is announced on each look: after
-     * the first test of a run nothing else does it on a screen without animations.
-     */
     private fun waitFor(text: String, enabled: Boolean = false) = FlowRunner.pump(compose, 30_000) {
-        Snapshot.sendApplyNotifications()
         shows(if (enabled) hasText(text) and isEnabled() else hasText(text))
     }
 

@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import me.didit.sdk.models.DocumentType
 import me.didit.sdk.testing.CameraDevice
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -131,7 +131,7 @@ class DocumentCaptureWithoutDetectionEngineTest : CaptureFlow() {
 
 abstract class CaptureFlow {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
     val app: Application = ApplicationProvider.getApplicationContext()
     lateinit var flow: FlowRunner
     var width = 0

@@ -3,7 +3,6 @@ package me.didit.sdk.features.document
 import android.graphics.Bitmap
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.PickedFiles
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import me.didit.sdk.testing.jpeg
 import me.didit.sdk.testing.pickFile
 import org.junit.Assert.assertEquals
@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DocumentStepTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     @Before
     fun files() {

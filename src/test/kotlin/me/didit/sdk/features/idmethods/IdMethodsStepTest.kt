@@ -2,9 +2,7 @@ package me.didit.sdk.features.idmethods
 
 import android.content.Intent
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +21,7 @@ import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IdMethodsStepTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     private val http = OkHttpClient()
 
@@ -175,10 +174,7 @@ class IdMethodsStepTest {
     private fun selection(flow: FlowRunner, onStep: (SessionCurrentStep) -> Unit): DocumentCoordinator {
         val document = DocumentCoordinator(totalFeatures = 1, currentFeatureIndex = 0, onAdvance = { onStep(it.getNextStepEnum()) }, onStep = onStep)
         flow.scenario.onActivity { it.setContent { DocumentSelectionScreen(coordinator = document, totalFeatures = 1, currentFeatureIndex = 0, onExit = {}) } }
-        // The new content is a write outside any composition: it is applied here, as the
-        // rule's own idling does, since the flow's clock is driven by hand.
         flow.waitFor {
-            Snapshot.sendApplyNotifications()
             document.idMethods.configuration.value.countryCode == "ESP" && shown("Enter your ID number")
         }
         return document

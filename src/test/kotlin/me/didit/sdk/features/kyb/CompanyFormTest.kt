@@ -12,6 +12,7 @@ import me.didit.sdk.features.kyb.components.CompanyFormFields
 import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.features.kyb.components.firstErrorField
 import me.didit.sdk.features.kyb.components.validateCompanyData
+import me.didit.sdk.testing.AppliedWrites
 import me.didit.sdk.testing.FlowRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyFormTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val writes = AppliedWrites()
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
     private fun validate(state: CompanyFormState) = validateCompanyData(state, { "$it is required" }, "Invalid email")

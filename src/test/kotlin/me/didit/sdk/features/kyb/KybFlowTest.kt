@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import me.didit.sdk.R
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1600dp")
 class KybFlowTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 

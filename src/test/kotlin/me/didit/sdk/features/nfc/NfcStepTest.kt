@@ -2,7 +2,6 @@ package me.didit.sdk.features.nfc
 
 import android.app.Application
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +11,7 @@ import me.didit.sdk.VerificationResult
 import me.didit.sdk.VerificationStatus
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NfcStepTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     /** Robolectric's device has no NFC unless its package manager declares the feature. */
     private fun withNfc() = shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)

@@ -1,6 +1,5 @@
 package me.didit.sdk.features.poa
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +9,7 @@ import me.didit.sdk.VerificationResult
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.PickedFiles
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import me.didit.sdk.testing.jpeg
 import me.didit.sdk.testing.pickFile
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PoaStepTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     @Before
     fun files() {

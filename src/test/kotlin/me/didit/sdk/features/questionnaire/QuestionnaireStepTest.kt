@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import java.io.File
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class QuestionnaireStepTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,12 +1,12 @@
 package me.didit.sdk.ui.flow
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.net.ServerSocket
 import me.didit.sdk.VerificationError
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.VerificationStatus
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
+import me.didit.sdk.testing.flowComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VerificationStartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = flowComposeRule()
 
     @Test
     fun aSessionAtItsEndCompletesWithTheServersStatus() {
