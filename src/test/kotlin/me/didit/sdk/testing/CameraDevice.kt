@@ -65,14 +65,23 @@ object CameraDevice {
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
     }
 
-    /** Hands [argb] (width x height) to the camera's analyzer; false until the camera set one up. */
-    fun sendFrame(argb: IntArray, width: Int, height: Int): Boolean {
+    /**
+     * Hands [argb] (width x height) to the camera's analyzer, each row but the last followed by
+     * [rowPadding] bytes, as some devices' planes have them; false until the camera set one up.
+     */
+    fun sendFrame(argb: IntArray, width: Int, height: Int, rowPadding: Int = 0): Boolean {
         val (executor, analyzer) = analyzer ?: return false
         // Written by the platform's own Bitmap, so the frame has the byte order its copyPixelsFromBuffer reads.
         val rgba = ByteBuffer.allocate(argb.size * 4)
         Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(rgba)
-        rgba.rewind()
-        return runCatching { executor.execute { analyzer.analyze(Frame(width, height, rgba, 0x1)) } }.isSuccess
+        val rowStride = width * 4 + rowPadding
+        val plane = ByteBuffer.allocate(rowStride * (height - 1) + width * 4)
+        for (y in 0 until height) {
+            plane.position(y * rowStride)
+            plane.put(rgba.array(), y * width * 4, width * 4)
+        }
+        plane.rewind()
+        return runCatching { executor.execute { analyzer.analyze(Frame(width, height, plane, 0x1, rowStride)) } }.isSuccess
     }
 
     fun jpeg(argb: IntArray, width: Int, height: Int): ByteArray {
@@ -81,10 +90,13 @@ object CameraDevice {
         return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
-    private class Frame(private val width: Int, private val height: Int, private val data: ByteBuffer, private val format: Int) : ImageProxy {
+    private class Frame(
+        private val width: Int, private val height: Int, private val data: ByteBuffer, private val format: Int,
+        private val stride: Int = width * 4,
+    ) : ImageProxy {
         private var crop = Rect(0, 0, width, height)
         private val plane = object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = width * 4
+            override fun getRowStride() = stride
             override fun getPixelStride() = 4
             override fun getBuffer(): ByteBuffer = data
         }

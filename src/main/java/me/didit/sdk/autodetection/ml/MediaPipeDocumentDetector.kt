@@ -141,11 +141,15 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
     }
 
     private fun handleResult(result: ObjectDetectorResult) {
+        // This frame's start and size are taken before the gate reopens, since the next frame
+        // overwrites them.
+        val accepted = acceptedNanos
+        acceptedNanos = 0L
+        val videoWidth = lastVideoWidth
+        val videoHeight = lastVideoHeight
         // Reopens the gate before any callback runs.
         isProcessing = false
-        val accepted = acceptedNanos
         if (accepted != 0L) {
-            acceptedNanos = 0L
             // Converts nanoseconds to milliseconds, e.g. 12,500,000 ns becomes 12.5 ms.
             onInferenceLatencyMs?.invoke((System.nanoTime() - accepted) / 1_000_000f)
         }
@@ -155,7 +159,7 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
         if (detections.isEmpty()) {
             // An empty result is still reported, with null, so each completed frame yields one
             // callback.
-            onDetectionResult?.invoke(null, lastVideoWidth, lastVideoHeight)
+            onDetectionResult?.invoke(null, videoWidth, videoHeight)
             return
         }
 
@@ -172,11 +176,10 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
         )
 
         // Filter out full-frame detections
-        val filtered = filterDetection(detResult, lastVideoWidth, lastVideoHeight)
+        val filtered = filterDetection(detResult, videoWidth, videoHeight)
 
-        // The dimensions come from the last submitted frame; with one frame in flight they belong
-        // to this result.
-        onDetectionResult?.invoke(filtered, lastVideoWidth, lastVideoHeight)
+        // The dimensions are those of the frame this result belongs to.
+        onDetectionResult?.invoke(filtered, videoWidth, videoHeight)
     }
 
     private fun filterDetection(

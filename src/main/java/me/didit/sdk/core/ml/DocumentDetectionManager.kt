@@ -134,6 +134,8 @@ internal class DocumentDetectionManager {
         _state.value = DetectionState.Loading
         _currentInstruction.value = InstructionMessage.LOADING
 
+        // Try the first engine; on failure fall back to the next candidate once.
+        var engine: DocumentDetectorEngine = current
         try {
             val modelFile = withContext(Dispatchers.IO) {
                 ModelDownloader.ensureModelAvailable(context)
@@ -149,8 +151,6 @@ internal class DocumentDetectionManager {
                 return
             }
 
-            // Try the first engine; on failure fall back to the next candidate once.
-            var engine: DocumentDetectorEngine = current
             var initError: Exception? = tryInitialize(engine, modelFile, context)
             if (initError != null) {
                 val pick = engine
@@ -243,6 +243,8 @@ internal class DocumentDetectionManager {
             if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
             }
+            // The engine that failed is released, as none takes it on.
+            engine.cleanup()
             // Some exceptions have no message, so the class name keeps the reason non-null.
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             isAutoDetectionEnabled = false

@@ -282,10 +282,14 @@ class VideoSegmentRecorder(
      */
     fun cleanup() {
         // Unlike stop, this deletes every tracked file, including those a stop would have
-        // returned, and runs whether or not a session is active.
+        // returned and the segment still being recorded, and runs whether or not a session is
+        // active.
         isActive.set(false)
         stopAudioCapture()
         synchronized(encoderLock) {
+            closeMuxer()
+            currentSegmentFile?.delete()
+            currentSegmentFile = null
             releaseEncoder()
         }
         for (file in allSegments) {

@@ -77,6 +77,14 @@ class DocumentCaptureTest : CaptureFlow() {
     }
 
     @Test
+    fun aCardInFramesWhoseRowsArePaddedIsCapturedAutomatically() {
+        toCapture(session())
+        val card = frame(cardScale = 1f)
+        CameraDevice.still = CameraDevice.jpeg(card, width, height)
+        pump { CameraDevice.sendFrame(card, width, height, rowPadding = 64); shown("Check your photo") }
+    }
+
+    @Test
     fun withoutACardInPlaceItKeepsScanningOffersTheButtonAfterTheDelayAndScanAgainReturns() {
         val token = session()
         val opened = toCapture(token)

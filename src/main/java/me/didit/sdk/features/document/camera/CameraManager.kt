@@ -29,6 +29,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
@@ -71,6 +72,7 @@ public class CameraManager(
     public val zoomState: StateFlow<ZoomState?> = _zoomState.asStateFlow()
 
     private var attachedPreviewView: PreviewView? = null
+    private var sessionOwner: LifecycleOwner? = null
 
     // Frame processing — frames from the analysis use case are passed to frameHandler while enabled
     public var isFrameProcessingEnabled: Boolean = false
@@ -216,7 +218,20 @@ public class CameraManager(
 
                                 val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                                 imageProxy.use { proxy ->
-                                    bitmap.copyPixelsFromBuffer(proxy.planes[0].buffer)
+                                    val plane = proxy.planes[0]
+                                    // A row may end in padding past its w pixels: then each row is
+                                    // packed on its own before the copy.
+                                    val pixels = if (plane.rowStride == w * 4) plane.buffer else {
+                                        val packed = ByteBuffer.allocate(w * h * 4)
+                                        val row = ByteArray(w * 4)
+                                        for (y in 0 until h) {
+                                            plane.buffer.position(y * plane.rowStride)
+                                            plane.buffer.get(row)
+                                            packed.put(row)
+                                        }
+                                        packed.apply { rewind() }
+                                    }
+                                    bitmap.copyPixelsFromBuffer(pixels)
                                 }
 
                                 val matrix = Matrix()
@@ -290,6 +305,7 @@ public class CameraManager(
                     // reset to 1 for other cameras.
                     previewView.scaleX = if (isFrontCamera && unmirrorFrontPreview) -1f else 1f
                     attachedPreviewView = previewView
+                    sessionOwner = lifecycleOwner
 
                     // Observe zoom state
                     camera?.cameraInfo?.zoomState?.observe(lifecycleOwner) { state ->
@@ -468,6 +484,11 @@ public class CameraManager(
             _isFirstFrameReceived.value = false
             _isFlashEnabled.value = false
             _zoomState.value = null
+            // The zoom and stream observers of this session go, so a restart adds its own only.
+            sessionOwner?.let { owner ->
+                camera?.cameraInfo?.zoomState?.removeObservers(owner)
+                attachedPreviewView?.previewStreamState?.removeObservers(owner)
+            }
             attachedPreviewView = null
 
             if (SdkLogger.isEnabled()) {

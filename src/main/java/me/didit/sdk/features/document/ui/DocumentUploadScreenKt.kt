@@ -640,7 +640,7 @@ private fun isPdfEncrypted(context: Context, uri: Uri): Boolean {
         // password.
         val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return false
         pfd.use {
-            PdfRenderer(it)
+            PdfRenderer(it).close()
             false // opened fine without password
         }
     } catch (e: SecurityException) {
