@@ -1,6 +1,7 @@
 package me.didit.sdk.features.face
 
 import android.graphics.Color
+import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import kotlin.math.pow
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.features.document.CaptureFlow
+import me.didit.sdk.features.face.detection.FaceDetectionManager
+import me.didit.sdk.features.face.detection.FaceDetectionResult
+import me.didit.sdk.features.face.models.FaceInstruction
 import me.didit.sdk.features.face.webview.SdkBridgeInterface
 import me.didit.sdk.testing.CameraDevice
 import me.didit.sdk.testing.FlowRunner
@@ -61,6 +65,24 @@ class FaceStepTest : CaptureFlow() {
         val selfie = state(token).getAsJsonObject("face")
         assertEquals("auto", selfie.get("capture_mode").asString)
         assertEquals(width, selfie.get("width").asInt)
+    }
+
+    @Test
+    fun aSteadyHoldThatCapturesStaysRecognised() {
+        val manager = FaceDetectionManager()
+        val told = mutableListOf<FaceInstruction>()
+        var captures = 0
+        manager.onInstructionChange = { told += it }
+        manager.onAutoCapture = { captures++ }
+        val face = FaceDetectionResult(RectF(30f, 40f, 90f, 120f), 0.95f, emptyList())
+        // More than 25 steady frames over more than a second.
+        repeat(40) {
+            if (captures == 0) manager.handleDetectionResult(face, 120f, 160f)
+            Thread.sleep(50)
+        }
+        assertEquals(1, captures)
+        assertEquals(FaceInstruction.RECOGNISED, manager.currentInstruction.value)
+        assertEquals(FaceInstruction.RECOGNISED, told.last())
     }
 
     @Test

@@ -88,6 +88,9 @@ class FaceDetectionManager {
         autoDetectionFailureReason = null
         latencySampler.reset()
 
+        // An engine from an earlier initialize() is released before another one takes its place.
+        cleanup()
+
         // No detector engine available: take the manual capture path, quietly.
         val preferredDetector = FaceDetectorEngineLoader.create()
         // With no engine, autoDetectionFailureReason stays null, unlike the failure paths below.
@@ -97,6 +100,9 @@ class FaceDetectionManager {
             return
         }
 
+        // Try the preferred engine, then the next candidate. Fall back to plain manual
+        // capture (re-downloading once first) when no candidate can initialize.
+        var activeDetector = preferredDetector
         try {
             val modelFile = withContext(Dispatchers.IO) {
                 ModelDownloader.ensureFaceModelAvailable(context)
@@ -112,9 +118,6 @@ class FaceDetectionManager {
                 return
             }
 
-            // Try the preferred engine, then the next candidate. Fall back to plain manual
-            // capture (re-downloading once first) when no candidate can initialize.
-            var activeDetector = preferredDetector
             var initializeError = tryInitialize(activeDetector, modelFile, context)
 
             if (initializeError != null) {
@@ -203,6 +206,8 @@ class FaceDetectionManager {
             if (SdkLogger.isEnabled()) {
                 android.util.Log.e("DiditSDK", "[FaceDetectionManager] Initialization failed: ${e.message}")
             }
+            // The engine that failed is released, as none takes it on.
+            activeDetector.cleanup()
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             _isAutoDetectionEnabled.value = false
             _currentInstruction.value = FaceInstruction.PLACE_HEAD_PHOTO
@@ -382,6 +387,8 @@ class FaceDetectionManager {
 
                     if (frameCountReached && durationMet) {
                         triggerAutoCapture()
+                        // Reported as recognised, so the caller keeps that instruction.
+                        return Pair(FaceInstruction.RECOGNISED, score)
                     }
                     return Pair(instruction, score)
                 } else {
