@@ -463,6 +463,7 @@ private fun doUpload(
     coordinator.clearError()
     localUploadError.value = null
     scope.launch {
+        var tempFile: File? = null
         try {
             // The extension comes from a substring match on the MIME type. For example,
             // "image/png" gives ".png" and "application/pdf" gives ".pdf". Any other type, such as
@@ -475,7 +476,7 @@ private fun doUpload(
             }
             // The bytes are written to a uniquely named file in the cache dir, because
             // uploadDocuments takes files.
-            val tempFile = File.createTempFile("kyb_doc_", extension, context.cacheDir)
+            tempFile = File.createTempFile("kyb_doc_", extension, context.cacheDir)
             tempFile.writeBytes(fileData)
 
             if (SdkLogger.isEnabled) {
@@ -523,7 +524,8 @@ private fun doUpload(
                 Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
             }
             // Failures while creating or writing the temp file, or thrown by the upload, end up
-            // here and switch the footer to the retry state.
+            // here and switch the footer to the retry state; the file written so far goes.
+            tempFile?.delete()
             localUploadError.value = e.message ?: context.getString(R.string.kyb_documents_upload_error)
         }
     }

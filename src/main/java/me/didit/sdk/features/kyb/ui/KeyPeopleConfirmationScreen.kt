@@ -253,7 +253,11 @@ fun KeyPeopleConfirmationScreen(
                         )
                     },
                     onAddExisting = { party ->
-                        keyPeople.add(clonePartyForSection(party, PartySection.UBO))
+                        // A company is a shareholder whatever its role, so it joins the UBOs by
+                        // taking the "ubo" role, not as a second entry.
+                        val i = indexOfParty(keyPeople, party)
+                        if (party.entityType == "company" && i >= 0) keyPeople[i] = party.copy(role = "ubo")
+                        else keyPeople.add(clonePartyForSection(party, PartySection.UBO))
                     },
                     addLabel = stringResource(R.string.kyb_key_people_add_ubo),
                     onAdd = {

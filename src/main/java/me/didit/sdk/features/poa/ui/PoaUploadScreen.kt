@@ -621,7 +621,7 @@ private fun isPdfEncrypted(context: Context, uri: Uri): Boolean {
         val fileDescriptor = context.contentResolver.openFileDescriptor(uri, "r") ?: return false
         // Try to open with PdfRenderer — if it throws SecurityException, PDF is encrypted
         fileDescriptor.use { pfd ->
-            PdfRenderer(pfd)
+            PdfRenderer(pfd).close()
         }
         false
     } catch (_: SecurityException) {
