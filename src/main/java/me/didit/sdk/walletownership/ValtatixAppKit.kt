@@ -118,13 +118,16 @@ object ValtatixAppKit : WalletSigning {
                 return@suspendCancellableCoroutine
             }
             // The continuation is resumed only through resolve(), which takes this callback once,
-            // so of all success, error and expiry callbacks only the first outcome resumes it.
-            pending.set { result -> cont.resumeWith(result) }
-            // Cancelling clears both slots so a late wallet response or session approval neither
-            // resumes a dead continuation nor sends the request.
+            // so of all success, error and expiry callbacks only the first outcome resumes it. A
+            // call still waiting gives way to this one and fails with FAILED.
+            resolve(Result.failure(WalletSignerException(WalletSignerException.Kind.FAILED)))
+            val callback: (Result<String>) -> Unit = { result -> cont.resumeWith(result) }
+            pending.set(callback)
+            // Cancelling clears both slots, while they still hold this call, so a late wallet
+            // response or session approval neither resumes a dead continuation nor sends the
+            // request.
             cont.invokeOnCancellation {
-                pending.set(null)
-                pendingRequestAfterApproval = null
+                if (pending.compareAndSet(callback, null)) pendingRequestAfterApproval = null
             }
 
             val doRequest: () -> Unit = { doRequest(challenge, address) }

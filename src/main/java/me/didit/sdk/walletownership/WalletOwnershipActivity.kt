@@ -2,6 +2,7 @@ package me.didit.sdk.walletownership
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -40,7 +41,8 @@ class WalletOwnershipActivity : ComponentActivity() {
         val locale = language.androidResourceCode.split("-").let {
             if (it.size >= 2) Locale(it[0], it[1]) else Locale(it[0])
         }
-        val config = newBase.resources.configuration
+        // A copy, so the host app's own resources keep their configuration.
+        val config = Configuration(newBase.resources.configuration)
         config.setLocale(locale)
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
@@ -81,6 +83,10 @@ class WalletOwnershipActivity : ComponentActivity() {
                 DisposableEffect(navController) {
                     ValtatixAppKit.attachNavController(navController)
                     onDispose { ValtatixAppKit.detach() }
+                }
+                // Loads still in flight end with the screen.
+                DisposableEffect(controller) {
+                    onDispose { controller.cancel() }
                 }
                 // AppKit's screens share this navigator, so its bottom-sheet destinations open as
                 // sheets over the flow.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.didit.sdk.models.session.WhiteLabelConfig
@@ -111,6 +112,9 @@ internal class WalletOwnershipController(
             throw IllegalStateException(result.detail ?: "Transaction not verified")
         }
     }
+
+    /** Cancels the loads and refetches still in flight; the screen calls it when it goes. */
+    fun cancel() = scope.cancel()
 
     fun markSuccess() {
         state = WalletOwnershipState.Completion

@@ -18,11 +18,14 @@ import com.google.gson.JsonParser
 import com.valtatix.appkit.client.AppKit
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
 import me.didit.sdk.testing.FlowRunner
 import me.didit.sdk.testing.StubBackend
 import me.didit.sdk.testing.flowComposeRule
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -197,6 +200,15 @@ class WalletOwnershipFlowTest {
         scenario.close()
         assertEquals(listOf(true), results)
         assertEquals(null, WalletOwnershipActivity.onCompleted)
+    }
+
+    @Test
+    fun anAnswerWithoutMethodsOrProofsReadsAsNoMethod() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("""{"chain": "ETH", "wallet_address": "$address"}"""))
+            val context = runBlocking { WalletOwnershipApi.context(server.url("/").toString(), "widget") }
+            assertEquals(emptyList<WalletProofMethod>(), context.allowedMethods)
+        }
     }
 
     @Test
