@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  * attempts made and the elapsed time. Anything thrown by an attempt is
  * mapped to a [FrontCaptureFailure].
  */
-internal class FrontCameraCaptureCaptureLambda(
+internal class FrontCaptureResultLambda(
     private val context: Context,
 ) : suspend (CoroutineScope) -> FrontCaptureResult {
     override suspend fun invoke(scope: CoroutineScope): FrontCaptureResult {
@@ -36,13 +36,13 @@ internal class FrontCameraCaptureCaptureLambda(
                 // decides what happens next.
                 val attemptOutcome = try {
                     FrontCameraCapture.attempt(context, startUptime, callbackThread)
-                } catch (expected: Throwable) {
+                } catch (error: Throwable) {
                     if (SdkLogger.isEnabled) {
-                        Log.e("DiditSDK", "[FrontCameraCapture] Attempt $attempt threw: ${expected.message}")
+                        Log.e("DiditSDK", "[FrontCameraCapture] Attempt $attempt threw: ${error.message}")
                     }
                     FrontCameraCapture.AttemptOutcome(
                         bitmap = null,
-                        failure = FrontCameraCapture.classify(expected),
+                        failure = FrontCameraCapture.classify(error),
                     )
                 }
 
