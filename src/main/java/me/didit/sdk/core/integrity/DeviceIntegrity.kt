@@ -141,10 +141,8 @@ object DeviceIntegrity {
             val characteristics = manager.getCameraCharacteristics(id)
             val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)
             val hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
-            // Raw values of LENS_FACING_EXTERNAL (2) and
-            // INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL (4).
-            lensFacing == 2 ||
-                hardwareLevel == 4
+            lensFacing == CameraCharacteristics.LENS_FACING_EXTERNAL ||
+                hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL
         }
     }.getOrNull()
 
