@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package me.didit.sdk.ui.theme
 
 import androidx.compose.ui.graphics.Color
