@@ -1,7 +1,6 @@
 package me.didit.sdk
 
-// WHY: Result types for SDK return values.
-// WHAT: Completed, Failed (with error) or Cancelled.
+/** How a verification ended: completed, failed (with its error) or cancelled. */
 sealed class VerificationResult {
     /**
      * Completed always carries a session; Failed and Cancelled may have none.
