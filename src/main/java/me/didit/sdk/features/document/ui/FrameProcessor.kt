@@ -15,13 +15,13 @@ internal class FrameProcessor(
     override fun invoke(
         bitmap: Bitmap,
         timestamp: Long,
-        scaleX: Float,
-        scaleY: Float,
+        videoWidth: Float,
+        videoHeight: Float,
         rotation: Int
     ) {
-        // Only detection gets the timestamp, scale factors and rotation; the recorder receives
-        // just the bitmap.
-        detectionManager.processFrame(bitmap, timestamp, scaleX, scaleY, rotation)
+        // Only detection gets the timestamp, frame size and rotation; the recorder receives just
+        // the bitmap.
+        detectionManager.processFrame(bitmap, timestamp, videoWidth, videoHeight, rotation)
         videoRecorder.processFrame(bitmap)
     }
 }
