@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class PasswordFieldChangeHandler(
     private val passwordFieldValue: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        passwordFieldValue.value = it
+    override fun invoke(text: String) {
+        passwordFieldValue.value = text
     }
 }
