@@ -378,8 +378,6 @@ internal class DocumentDetectionManager {
             return
         }
 
-        val isStable = stabilityResult is StabilityResult.Stable
-
         // Track stable time
         if (stableStartTime == 0L) {
             stableStartTime = System.currentTimeMillis()

@@ -641,8 +641,7 @@ class VideoSegmentRecorder(
                 // pending output is still drained.
                 val inIdx = enc.dequeueInputBuffer(10_000L)
                 if (inIdx >= 0) {
-                    val ib = enc.getInputBuffer(inIdx)
-                    ib?.let {
+                    enc.getInputBuffer(inIdx)?.let {
                         it.clear()
                         it.put(pcm, 0, read)
                     }

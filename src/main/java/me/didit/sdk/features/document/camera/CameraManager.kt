@@ -273,7 +273,6 @@ public class CameraManager(
                     imageAnalysis = imageAnalysisUseCase
 
                     val viewPort = previewView.viewPort
-                    val cameraSelector = cameraSelector
 
                     // This clears use cases from any earlier session before rebinding.
                     cameraProvider?.unbindAll()

@@ -177,8 +177,7 @@ fun DocumentUploadScreen(
                 // Encrypted PDFs are not staged right away. Their bytes wait in pendingPdfData
                 // until the password modal is confirmed, so Confirm upload stays hidden until
                 // then.
-                val isEncrypted = isPdfEncrypted(context, uri)
-                if (isEncrypted) {
+                if (isPdfEncrypted(context, uri)) {
                     pendingPdfData = bytes
                     isApiPasswordError = false
                     passwordFieldValue = ""

@@ -29,8 +29,7 @@ private class UploadAction(
         val imageData = selectedImageData.value
         val mimeType = selectedMimeType.value
         val documentType = selectedDocumentType
-        val country = selectedCountry
-        val countryCode = country?.code
+        val countryCode = selectedCountry?.code
 
         // If the bytes, MIME type, document type or country code is null, the call does nothing
         // and no state is touched.
