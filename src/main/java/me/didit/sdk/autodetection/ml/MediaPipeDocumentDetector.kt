@@ -50,9 +50,9 @@ internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
 
     private val scoreThreshold = 0.3f
     private val maxResults = 1
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
-    override fun initialize(modelFile: File, context: android.content.Context) {
+    override fun initialize(modelFile: File, context: Context) {
         appContext = context.applicationContext
 
         try {
