@@ -58,7 +58,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 import me.didit.sdk.R
 import me.didit.sdk.features.nfc.NfcCoordinator
 import me.didit.sdk.features.nfc.models.NfcError
@@ -268,7 +267,7 @@ private fun NfcSheetAnimation(phase: NfcReadPhase) {
 @Composable
 private fun NfcIconWithWaves(speedMs: Int) {
     // All six ring values share one transition and one clock.
-    val infiniteTransition = androidx.compose.animation.core.rememberInfiniteTransition(
+    val infiniteTransition = rememberInfiniteTransition(
         label = "nfc_waves",
     )
 
@@ -276,7 +275,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring1Alpha by infiniteTransition.animateFloat(
         initialValue = 0.6f, targetValue = 0.1f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, easing = FastOutSlowInEasing),
+            tween(speedMs, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w1a",
@@ -284,7 +283,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring1Scale by infiniteTransition.animateFloat(
         initialValue = 1f, targetValue = 1.3f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, easing = FastOutSlowInEasing),
+            tween(speedMs, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w1s",
@@ -294,7 +293,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring2Alpha by infiniteTransition.animateFloat(
         initialValue = 0.4f, targetValue = 0.05f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, delayMillis = 250, easing = FastOutSlowInEasing),
+            tween(speedMs, delayMillis = 250, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w2a",
@@ -304,7 +303,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring2Scale by infiniteTransition.animateFloat(
         initialValue = 1f, targetValue = 1.6f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, delayMillis = 250, easing = FastOutSlowInEasing),
+            tween(speedMs, delayMillis = 250, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w2s",
@@ -314,7 +313,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring3Alpha by infiniteTransition.animateFloat(
         initialValue = 0.25f, targetValue = 0f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, delayMillis = 500, easing = FastOutSlowInEasing),
+            tween(speedMs, delayMillis = 500, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w3a",
@@ -325,7 +324,7 @@ private fun NfcIconWithWaves(speedMs: Int) {
     val ring3Scale by infiniteTransition.animateFloat(
         initialValue = 1f, targetValue = 1.9f,
         animationSpec = infiniteRepeatable(
-            androidx.compose.animation.core.tween(speedMs, delayMillis = 500, easing = FastOutSlowInEasing),
+            tween(speedMs, delayMillis = 500, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "w3s",
@@ -448,7 +447,7 @@ private fun NfcDotProgressBar(
 
     if (isIndeterminate) {
         // === Shimmer animation: a wave of brightness sweeps left to right ===
-        val infiniteTransition = androidx.compose.animation.core.rememberInfiniteTransition(label = "dots_shimmer")
+        val infiniteTransition = rememberInfiniteTransition(label = "dots_shimmer")
         // The wave centre runs from -1 to 12, past both ends of the 0..9 dot indices. At the end
         // of a sweep every dot is at the floor before it restarts.
         val shimmerPhase by infiniteTransition.animateFloat(
