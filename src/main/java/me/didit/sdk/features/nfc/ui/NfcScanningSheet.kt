@@ -150,10 +150,10 @@ fun NfcScanningSheet(coordinator: NfcCoordinator) {
                 .align(Alignment.BottomCenter)
                 .offset(y = sheetOffset)
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .clip(RoundedCornerShape(topStart = DiditDimensions.radiusLarge, topEnd = DiditDimensions.radiusLarge))
                 .background(ThemeManager.background)
                 .padding(horizontal = DiditDimensions.spacingLG)
-                .padding(top = 32.dp, bottom = DiditDimensions.spacingLG),
+                .padding(top = DiditDimensions.spacingXXL, bottom = DiditDimensions.spacingLG),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Title
