@@ -76,9 +76,8 @@ fun IdMethodsStepView(
             )
         }
         is IdMethodScreen.LookupForm -> {
-            val fields = configuration.lookupFields()
             IdLookupFormScreen(
-                fields = fields,
+                fields = configuration.lookupFields(),
                 values = lookupValues,
                 consent = configuration.lookupConsent(),
                 isSubmitting = isSubmitting,
@@ -183,12 +182,11 @@ fun IdMethodsStepView(
             )
         }
         is IdMethodScreen.WalletWaiting -> {
-            val provider = configuration.provider(current.providerId)
             // The delegated state is copied to a local so it can be smart-cast and captured in the
             // reopen lambda. When there is no URL, the reopen action is null.
             val url = authorizeUrl
             WalletWaitingScreen(
-                provider = provider,
+                provider = configuration.provider(current.providerId),
                 currentFeatureIndex = currentFeatureIndex,
                 totalFeatures = totalFeatures,
                 onClose = onClose,
