@@ -64,8 +64,6 @@ import me.didit.sdk.ui.theme.DiditDimensions
 import java.util.Locale
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import me.didit.sdk.ui.components.RemoteFlagView
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableState
 
 /**
  * Only these roles are offered in the selector. roleLabel also maps shareholder, ubo and trust
@@ -737,9 +735,6 @@ private fun String.capitalize(): String {
     return replaceFirstChar { if (it.isLowerCase()) it.uppercase() else it.toString() }
 }
 
-// This part of the KeyPersonEditor file holds the entity tab and role chip composables,
-// plus small helpers that write values into the editor's state holders.
-
 private val PILL_SHAPE = RoundedCornerShape(50)
 
 // MARK: - Entity Tab
@@ -797,22 +792,3 @@ private fun RoleChip(
         )
     }
 }
-
-// MARK: - Helpers
-
-internal fun updateState13(state: MutableState<String>, newValue: String) { state.value = newValue }
-private fun updateState10(state: MutableState<String>, newValue: String) { state.value = newValue }
-private fun updateState7(state: MutableState<String>, newValue: String) { state.value = newValue }
-/**
- * Writing floatValue keeps the value a primitive float instead of boxing it.
- */
-private fun updateFloatState36(state: MutableFloatState, newValue: Float) { state.floatValue = newValue }
-private fun updateState16(state: MutableState<String>, newValue: String) { state.value = newValue }
-/**
- * The whole map is replaced, never merged into the old one.
- */
-internal fun updateMapState28(state: MutableState<Map<String, String>>, newValue: Map<String, String>) { state.value = newValue }
-private fun updateState19(state: MutableState<String>, newValue: String) { state.value = newValue }
-private fun updateState39(state: MutableState<String>, newValue: String) { state.value = newValue }
-private fun updateState22(state: MutableState<String>, newValue: String) { state.value = newValue }
-private fun updateState4(state: MutableState<String>, newValue: String) { state.value = newValue }
