@@ -334,7 +334,7 @@ fun KeyPersonEditor(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(50))
+                    .clip(PILL_SHAPE)
                     .background(ThemeManager.surface2)
                     .padding(4.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
