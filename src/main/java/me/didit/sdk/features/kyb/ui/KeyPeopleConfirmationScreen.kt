@@ -747,11 +747,9 @@ private fun handleRemove(
         // other section. Rewriting the role to "shareholder" takes it out of UBO for real, so any
         // hidden-section record is dropped instead of added to.
         if (section == PartySection.UBO) {
-            val stayShareholderRole = "shareholder"
             val i = indexOfParty(keyPeople, input)
             if (i >= 0) {
-                val current = keyPeople[i]
-                keyPeople[i] = current.copy(role = stayShareholderRole)
+                keyPeople[i] = keyPeople[i].copy(role = "shareholder")
             }
             removedPartySections.remove(input.localId)
             invalidPartyIndex(-1)
@@ -897,8 +895,7 @@ private fun ownershipFromBO(bo: KybBeneficialOwner): Int {
     if (pct.isNaN()) return 0
     // Values up to 1.0 are fractions and are scaled to percent.
     val adjusted = if (pct <= 1.0) pct * 100.0 else pct
-    val rounded = round(adjusted).toInt().coerceIn(0, 100)
-    return rounded
+    return round(adjusted).toInt().coerceIn(0, 100)
 }
 
 /**

@@ -52,8 +52,7 @@ internal object ConditionEvaluator {
             return fieldValue.values.toSet() == ruleValue.value.toSet()
         }
         // All other pairs compare their string forms, with null read as "".
-        val fv = fieldValue.stringValue ?: ""; val rv = ruleValue.stringValue ?: ""
-        return fv == rv
+        return (fieldValue.stringValue ?: "") == (ruleValue.stringValue ?: "")
     }
 
     private fun contains(fieldValue: QuestionnaireAnswerValue, ruleValue: RuleValue?): Boolean {
