@@ -10,6 +10,6 @@ class DiscoveredWallet(
     val icon: Int,
     val sign: suspend (
         message: String,
-        sessionId: String,
+        address: String,
     ) -> String,
 )
