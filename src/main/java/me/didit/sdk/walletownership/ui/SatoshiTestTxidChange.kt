@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores the raw input; trimming happens only when verifying.
  */
 internal class SatoshiTestTxidChange(private val txid: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { satoshiTestSetTxid(txid, it) }
+    override fun invoke(value: String) { satoshiTestSetTxid(txid, value) }
 }

@@ -25,14 +25,14 @@ internal class SatoshiTestVerifyClick(
         satoshiTestSetSubmitting(submitting, true); satoshiTestSetError(error, null)
         scope.launch {
             try {
-                val d = WalletOwnershipApi.verifyProof(
+                val response = WalletOwnershipApi.verifyProof(
                     controller.baseUrl, controller.token, current.proofId,
                     mapOf("txid" to satoshiTestTxid(txid).trim()),
                 )
                 // Either the flag or a "VERIFIED" status counts as success. On success, submitting
                 // is left set.
-                if (d.isOwnershipVerified == true || d.status == "VERIFIED") controller.markSuccess()
-                else { satoshiTestSetError(error, d.detail ?: verifyFailedMsg); satoshiTestSetSubmitting(submitting, false); controller.refetch() }
+                if (response.isOwnershipVerified == true || response.status == "VERIFIED") controller.markSuccess()
+                else { satoshiTestSetError(error, response.detail ?: verifyFailedMsg); satoshiTestSetSubmitting(submitting, false); controller.refetch() }
             } catch (e: Exception) {
                 // Any exception shows the generic message, never server detail, then unlocks the
                 // form and refetches.

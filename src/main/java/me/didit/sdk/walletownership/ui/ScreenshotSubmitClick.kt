@@ -24,7 +24,7 @@ internal class ScreenshotSubmitClick(
     private val submitted: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        val p = screenshotGetProof(proof) ?: return
+        val currentProof = screenshotGetProof(proof) ?: return
         // Both a proof and a picked image are required; otherwise the click does nothing.
         val uri = screenshotGetPickedUri(pickedUri) ?: return
         screenshotSetSubmitting(submitting, true); screenshotSetError(error, null)
@@ -40,7 +40,7 @@ internal class ScreenshotSubmitClick(
                 // type.
                 WalletOwnershipApi.verifyScreenshot(
                     controller.baseUrl, controller.token,
-                    p.proofId, bytes, "wallet.jpg",
+                    currentProof.proofId, bytes, "wallet.jpg",
                 )
                 // Only a completed upload sets submitted; a failure leaves it unchanged.
                 screenshotSetSubmitted(submitted, true)
