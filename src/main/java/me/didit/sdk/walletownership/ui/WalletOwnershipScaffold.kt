@@ -63,7 +63,7 @@ internal fun WalletOwnershipScaffold(
                         contentDescription = null,
                         modifier = Modifier
                             .size(24.dp)
-                            .clickable { chrome.onBack!!() },
+                            .clickable { chrome.onBack() },
                         tint = ThemeManager.primary,
                     )
                 }
@@ -74,8 +74,8 @@ internal fun WalletOwnershipScaffold(
                 // either is null, the bar is hidden.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     HorizontalProgressBar(
-                        current = chrome.progressCurrent!!,
-                        total = chrome.progressTotal!!,
+                        current = chrome.progressCurrent,
+                        total = chrome.progressTotal,
                     )
                 }
             } else {
@@ -94,7 +94,7 @@ internal fun WalletOwnershipScaffold(
                         contentDescription = null,
                         modifier = Modifier
                             .size(20.dp)
-                            .clickable { chrome.onClose!!() },
+                            .clickable { chrome.onClose() },
                         tint = ThemeManager.primary,
                     )
                 }
@@ -116,8 +116,8 @@ internal fun WalletOwnershipScaffold(
             // passed through as-is.
             if (chrome.walletAddress != null && chrome.chain != null) {
                 WalletAddressCard(
-                    address = chrome.walletAddress!!,
-                    chain = chrome.chain!!,
+                    address = chrome.walletAddress,
+                    chain = chrome.chain,
                     addressLabel = chrome.addressLabel,
                 )
             }
