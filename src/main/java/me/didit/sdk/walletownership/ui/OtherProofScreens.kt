@@ -28,7 +28,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -37,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.ui.components.PrimaryButton
+import me.didit.sdk.ui.theme.DiditColors
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.ThemeManager
 import me.didit.sdk.walletownership.WalletOwnershipApi
@@ -119,7 +119,7 @@ internal fun SelfDeclarationScreen(controller: WalletOwnershipController, chrome
                 )
             }
             error?.let {
-                Text(it, color = Color(0xFFFF4141), fontSize = 12.sp)
+                Text(it, color = DiditColors.error, fontSize = 12.sp)
             }
         }
     )
@@ -256,7 +256,7 @@ internal fun ScreenshotProofScreen(controller: WalletOwnershipController, chrome
                         )
                     }
                     error?.let {
-                        Text(it, color = Color(0xFFFF4141), fontSize = 12.sp)
+                        Text(it, color = DiditColors.error, fontSize = 12.sp)
                     }
                 }
             }
@@ -358,7 +358,7 @@ internal fun SatoshiTestScreen(controller: WalletOwnershipController, chrome: Wa
                         singleLine = true
                     )
                     error?.let {
-                        Text(it, color = Color(0xFFFF4141), fontSize = 12.sp)
+                        Text(it, color = DiditColors.error, fontSize = 12.sp)
                     }
                     Text(
                         stringResource(R.string.wallet_ownership_satoshi_waiting),
