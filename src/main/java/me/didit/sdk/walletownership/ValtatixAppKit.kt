@@ -196,8 +196,7 @@ object ValtatixAppKit : WalletSigning {
         override fun onSessionRequestResponse(response: Modal.Model.SessionRequestResponse) {
             when (val result = response.result) {
                 is Modal.Model.JsonRpcResponse.JsonRpcResult -> {
-                    val sig = extractSignature(result.result)
-                    resolve(Result.success(sig))
+                    resolve(Result.success(extractSignature(result.result)))
                 }
                 is Modal.Model.JsonRpcResponse.JsonRpcError -> {
                     resolve(Result.failure(

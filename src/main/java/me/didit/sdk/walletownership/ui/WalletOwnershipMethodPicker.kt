@@ -82,13 +82,12 @@ internal fun ColumnScope.WalletOwnershipMethodPicker(
     // Rows follow list order. An empty list leaves only the title, and a duplicate entry shows
     // twice, with both rows selecting the same method.
     for (method in methods) {
-        val shape = RoundedCornerShape(6.dp)
         // Modifier order matters: the border wraps the whole row, and because clickable comes
         // before padding, the 14dp padding is part of the tap target.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, ThemeManager.surface1.copy(alpha = 0.3f), shape)
+                .border(1.dp, ThemeManager.surface1.copy(alpha = 0.3f), RoundedCornerShape(6.dp))
                 .clickable { onSelect(method) }
                 .padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
