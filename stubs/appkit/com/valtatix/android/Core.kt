@@ -1,5 +1,5 @@
 // Stand-in for the wallet-connection kit's core models (com.valtatix.android.Core), which are on
-// no registry: only what the SDK's ValtatixAppKit uses. See stubs/appkit/AppKit.kt's notes.
+// no registry: only what the SDK's ValtatixAppKit uses. See the notes in AppKit.kt.
 package com.valtatix.android
 
 object Core {

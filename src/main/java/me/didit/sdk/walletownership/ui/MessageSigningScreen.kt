@@ -68,7 +68,7 @@ internal fun MessageSigningScreen(
     var errorText by remember { mutableStateOf<String?>(null) }
 
     // The wallet list is rebuilt only when `chain` changes, so a stored `selectedWalletId` can
-    // point at a wallet that has since gone. The fallback above covers that case.
+    // point at a wallet that has since gone. The fallback below covers that case.
     val wallets = remember(chain) { WalletSignerRegistry.wallets(chain) }
     // Falls back to the first wallet when nothing has been picked yet or the picked id is no
     // longer in the list. It is null only when the registry returns no wallets for this chain, and
