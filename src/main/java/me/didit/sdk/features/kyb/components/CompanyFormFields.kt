@@ -196,7 +196,7 @@ fun CompanyFormFields(
     val requiresUsState = isUSCountry(state.countryCode)
     // The phone prefix picker always gets the full ISO alpha-2 list, independent of
     // acceptedCountryCodes.
-    val allCountryCodes = remember { java.util.Locale.getISOCountries().toList() }
+    val allCountryCodes = remember { Locale.getISOCountries().toList() }
     // The picker passes each day's UTC midnight to isSelectableDate. Pushing this bound to the
     // last millisecond of today keeps today itself selectable. It is remembered without a key, so
     // it is fixed when the form enters composition and is not moved forward while the form stays
